@@ -1,0 +1,43 @@
+package de.rendavia.mobileshop.ticketmanager.view.ticket;
+
+import android.content.Context;
+
+import de.rendavia.mticket.model.ticket.TicketHeaderContentCountDown;
+
+public class CountDownView extends CountView {
+    /**
+     * Milliseconds left until mTimestampEnd, -1 until the first update. An end 90 s ahead gives
+     * 90000.
+     */
+    private long mCounterValue = -1;
+    private long mTimestampEnd;
+
+    public CountDownView(Context ctx,
+                         TicketHeaderContentCountDown countDownContent,
+                         long mTimestampEnd) {
+        super(ctx, countDownContent);
+        this.mTimestampEnd = mTimestampEnd;
+    }
+
+    @Override
+    protected String getCounterValue() {
+        return fillSchema(getCurrentSchema(), mCounterValue);
+    }
+
+    @Override
+    protected long getRawCounterValue() {
+        return mCounterValue;
+    }
+
+    @Override
+    protected void updateCounterValue() {
+        mCounterValue = mTimestampEnd - System.currentTimeMillis();
+    }
+
+    @Override
+    protected boolean didCounterFinish() {
+        // Once the end is reached, the update loop stops rescheduling and the last shown text
+        // stays.
+        return (mTimestampEnd <= System.currentTimeMillis());
+    }
+}

@@ -1,0 +1,51 @@
+package de.rendavia.mticket.common;
+
+import de.rendavia.gson.Gson;
+import de.rendavia.gson.GsonBuilder;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.mticket.gson.TicketHeaderContentDeserializer;
+import de.rendavia.mticket.model.JsonValueMap;
+import de.rendavia.mticket.model.ticket.TicketHeaderContent;
+import de.rendavia.mticket.response.IntegerSerializer;
+import de.rendavia.mticket.response.JsonValueMapDeserializer;
+
+/**
+ * Provides JSON helper functions and preconfigured GSON instance
+ */
+public class GsonUtils {
+
+    /**
+     * Built once when the class loads and shared; the adapters registered below affect every
+     * caller of getGson.
+     */
+    private static Gson gson;
+
+    static {
+        // Adds custom handling for JsonValueMap, Integer and TicketHeaderContent; all other types
+        // use the Gson defaults.
+        gson = new GsonBuilder()
+                .registerTypeAdapter(JsonValueMap.class, new JsonValueMapDeserializer())
+                .registerTypeAdapter(Integer.class, new IntegerSerializer())
+                .registerTypeAdapter(TicketHeaderContent.class, new TicketHeaderContentDeserializer())
+                .create();
+    }
+
+    /**
+     * Returns a preconfigured GSON instance
+     * @return GSON instance
+     */
+    public static Gson getGson() {
+        return gson;
+    }
+
+    /**
+     * Checks if element is JSON null element or Java null
+     * @param o JSON element
+     * @return is null or not
+     */
+    public static boolean isNull(JsonElement o) {
+        // Treats a missing member and an explicit JSON null alike.
+        return o == null || o.isJsonNull();
+    }
+
+}

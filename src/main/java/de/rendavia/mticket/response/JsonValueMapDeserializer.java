@@ -1,0 +1,33 @@
+package de.rendavia.mticket.response;
+
+import de.rendavia.gson.JsonDeserializationContext;
+import de.rendavia.gson.JsonDeserializer;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonObject;
+import de.rendavia.gson.JsonParseException;
+import de.rendavia.mticket.gson.JsonValueMapConverter;
+import de.rendavia.mticket.model.JsonValueMap;
+
+import java.lang.reflect.Type;
+
+public final class JsonValueMapDeserializer implements JsonDeserializer {
+    /**
+     * JSON null yields a null map and an object is copied into a new JsonValueMap. Arrays and
+     * primitives are rejected with JsonParseException.
+     */
+    private static JsonValueMap parseValueMap(JsonElement element) throws JsonParseException {
+        if (element.isJsonNull()) {
+            return null;
+        }
+        if (element.isJsonObject()) {
+            JsonObject jsonObject = element.getAsJsonObject();
+            return JsonValueMapConverter.fill(jsonObject, new JsonValueMap());
+        }
+        throw new JsonParseException("Expected object, found " + element);
+    }
+
+    @Override
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        return parseValueMap(json);
+    }
+}
