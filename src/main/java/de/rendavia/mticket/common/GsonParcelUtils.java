@@ -3,11 +3,11 @@ package de.rendavia.mticket.common;
 import android.os.BadParcelableException;
 import android.os.Parcel;
 
-import de.rendavia.gson.JsonArray;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonNull;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.security.InvalidParameterException;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * This class allows to read and write {@link JsonElement}'s (sub-classes like
- * {@link de.rendavia.gson.JsonArray} only allows writing)
+ * {@link com.google.gson.JsonArray} only allows writing)
  * from and to Android's {@link Parcel}.
  *
  * <p>Gson-Schema:

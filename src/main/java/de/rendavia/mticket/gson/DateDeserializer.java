@@ -1,10 +1,10 @@
 package de.rendavia.mticket.gson;
 
-import de.rendavia.gson.JsonDeserializationContext;
-import de.rendavia.gson.JsonDeserializer;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonParseException;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.common.LogCat;
 
 import java.lang.reflect.Type;
@@ -29,8 +29,8 @@ public class DateDeserializer implements JsonDeserializer {
 	private DateFormat dateFormat;
 
 	/**
-	 * @see de.rendavia.gson.JsonDeserializer#deserialize(de.rendavia.gson.JsonElement,
-	 *      java.lang.reflect.Type, de.rendavia.gson.JsonDeserializationContext)
+	 * @see com.google.gson.JsonDeserializer#deserialize(com.google.gson.JsonElement,
+	 *      java.lang.reflect.Type, com.google.gson.JsonDeserializationContext)
 	 */
 	@Override
 	public Object deserialize(final JsonElement element, final Type type, final JsonDeserializationContext context) throws JsonParseException {

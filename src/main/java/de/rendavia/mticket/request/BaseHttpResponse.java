@@ -5,10 +5,10 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.common.DeviceUtils;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.exception.HttpResponseStatusException;

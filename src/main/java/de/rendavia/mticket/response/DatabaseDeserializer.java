@@ -2,10 +2,10 @@ package de.rendavia.mticket.response;
 
 import android.content.Context;
 
-import de.rendavia.gson.JsonDeserializationContext;
-import de.rendavia.gson.JsonDeserializer;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonParseException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.AbstractDao;
 import de.rendavia.mticket.database.DatabaseProvider;

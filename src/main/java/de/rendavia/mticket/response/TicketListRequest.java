@@ -2,7 +2,7 @@ package de.rendavia.mticket.response;
 
 import android.content.Context;
 
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonUtils;
