@@ -21,7 +21,7 @@ public class BackendLoader
 	
 	public static void loadBackends(Context context)
 	{
-		List<String> backendClassNames = findBackendClassNames(context);
+		List<String> backendClassNames = getKnownBackendClassNames();
 		for (String backendClassName : backendClassNames) {
 			Backend backend = instantiateBackend(backendClassName);
 			BackendManager.addBackend(backend);

@@ -3,11 +3,14 @@ package de.rendavia.mticket.common;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import de.rendavia.mticket.gson.DateDeserializer;
 import de.rendavia.mticket.gson.TicketHeaderContentDeserializer;
 import de.rendavia.mticket.model.JsonValueMap;
 import de.rendavia.mticket.model.ticket.TicketHeaderContent;
 import de.rendavia.mticket.response.IntegerSerializer;
 import de.rendavia.mticket.response.JsonValueMapDeserializer;
+
+import java.util.Date;
 
 /**
  * Provides JSON helper functions and preconfigured GSON instance
@@ -21,12 +24,13 @@ public class GsonUtils {
     private static Gson gson;
 
     static {
-        // Adds custom handling for JsonValueMap, Integer and TicketHeaderContent; all other types
-        // use the Gson defaults.
+        // Adds custom handling for JsonValueMap, Integer, TicketHeaderContent and Date; all other
+        // types use the Gson defaults.
         gson = new GsonBuilder()
                 .registerTypeAdapter(JsonValueMap.class, new JsonValueMapDeserializer())
                 .registerTypeAdapter(Integer.class, new IntegerSerializer())
                 .registerTypeAdapter(TicketHeaderContent.class, new TicketHeaderContentDeserializer())
+                .registerTypeAdapter(Date.class, new DateDeserializer())
                 .create();
     }
 

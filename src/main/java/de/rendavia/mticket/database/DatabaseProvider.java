@@ -157,14 +157,14 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 			// so the id is assigned on insert when it is left out.
 			final String CREATE_TABLE_LOG_MESSAGES = "CREATE TABLE log_messages( "
 					+ LogMessageTable.MESSAGE_ID_COLUMN + " INTEGER PRIMARY KEY, "
-					+ LogMessageTable.Column.HOST.columnName + " TEXT, "
-					+ LogMessageTable.Column.BACKEND_KEY.columnName + " TEXT, "
-					+ LogMessageTable.Column.MESSAGE_CODE.columnName + " TEXT, "
-					+ LogMessageTable.Column.MESSAGE.columnName + " TEXT, "
-					+ LogMessageTable.Column.DATE.columnName + " TEXT, "
-					+ LogMessageTable.Column.PARAMS.columnName + " TEXT, "
-					+ LogMessageTable.Column.ERRORCOUNT.columnName + " INTEGER, "
-					+ LogMessageTable.Column.RETRYDATE.columnName + " INTEGER "
+					+ LogMessageTable.Column.HOST.name + " TEXT, "
+					+ LogMessageTable.Column.BACKEND_KEY.name + " TEXT, "
+					+ LogMessageTable.Column.MESSAGE_CODE.name + " TEXT, "
+					+ LogMessageTable.Column.MESSAGE.name + " TEXT, "
+					+ LogMessageTable.Column.DATE.name + " TEXT, "
+					+ LogMessageTable.Column.PARAMS.name + " TEXT, "
+					+ LogMessageTable.Column.ERRORCOUNT.name + " INTEGER, "
+					+ LogMessageTable.Column.RETRYDATE.name + " INTEGER "
 					+ ");";
 			db.execSQL(CREATE_TABLE_LOG_MESSAGES);
 		}
@@ -332,14 +332,14 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 	private static void createLogMessagesTable(final SQLiteDatabase db) {
 		final String CREATE_TABLE_LOG_MESSAGES = "CREATE TABLE log_messages( "
 				+ LogMessageTable.MESSAGE_ID_COLUMN + " INTEGER PRIMARY KEY, "
-				+ LogMessageTable.Column.HOST.columnName + " TEXT, "
-				+ LogMessageTable.Column.BACKEND_KEY.columnName + " TEXT, "
-				+ LogMessageTable.Column.MESSAGE_CODE.columnName + " TEXT, "
-				+ LogMessageTable.Column.MESSAGE.columnName + " TEXT, "
-				+ LogMessageTable.Column.DATE.columnName + " TEXT, "
-				+ LogMessageTable.Column.PARAMS.columnName + " TEXT, "
-				+ LogMessageTable.Column.ERRORCOUNT.columnName + " INTEGER, "
-				+ LogMessageTable.Column.RETRYDATE.columnName + " INTEGER "
+				+ LogMessageTable.Column.HOST.name + " TEXT, "
+				+ LogMessageTable.Column.BACKEND_KEY.name + " TEXT, "
+				+ LogMessageTable.Column.MESSAGE_CODE.name + " TEXT, "
+				+ LogMessageTable.Column.MESSAGE.name + " TEXT, "
+				+ LogMessageTable.Column.DATE.name + " TEXT, "
+				+ LogMessageTable.Column.PARAMS.name + " TEXT, "
+				+ LogMessageTable.Column.ERRORCOUNT.name + " INTEGER, "
+				+ LogMessageTable.Column.RETRYDATE.name + " INTEGER "
 				+ ");";
 		db.execSQL(CREATE_TABLE_LOG_MESSAGES);
 	}

@@ -5,7 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import de.rendavia.mticket.gson.JsonValueMapConverter;
+import de.rendavia.mticket.gson.JsonMapConverter;
 import de.rendavia.mticket.model.JsonValueMap;
 
 import java.lang.reflect.Type;
@@ -21,7 +21,7 @@ public final class JsonValueMapDeserializer implements JsonDeserializer {
         }
         if (element.isJsonObject()) {
             JsonObject jsonObject = element.getAsJsonObject();
-            return JsonValueMapConverter.fill(jsonObject, new JsonValueMap());
+            return JsonMapConverter.fillMap(jsonObject, new JsonValueMap());
         }
         throw new JsonParseException("Expected object, found " + element);
     }

@@ -9,7 +9,7 @@ import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.exception.AuthRequiredException;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticketlist.TicketRequestBody;
-import de.rendavia.mticket.peer.ticket.TicketPeer;
+import de.rendavia.mticket.peer.ticket.TicketStorageHelper;
 import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.SignedJsonRequest;
 
@@ -104,7 +104,7 @@ public final class TicketListRequest extends SignedJsonRequest {
 			Map<String, Ticket> ticketMap = result.get("tickets");
 			// Stored tickets are updated under the host of the request URL before the list is
 			// returned.
-			TicketPeer.updateTickets(getContext(), url.getHost(), ticketMap);
+			TicketStorageHelper.storeTickets(getContext(), url.getHost(), ticketMap);
 			tickets.addAll(ticketMap.values());
 		}
 		return tickets;

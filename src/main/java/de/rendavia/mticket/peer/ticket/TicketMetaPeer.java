@@ -7,14 +7,14 @@ import android.database.Cursor;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.ServiceUtils;
-import de.rendavia.mticket.database.BasePeer;
+import de.rendavia.mticket.database.AbstractDao;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticket.TicketMeta;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TicketMetaPeer extends BasePeer {
+public class TicketMetaPeer extends AbstractDao {
 
     public static final String TABLE_NAME = "ticket_meta";
     /**
@@ -23,7 +23,7 @@ public class TicketMetaPeer extends BasePeer {
     @Deprecated
     public static final String LEGACY_TABLE_NAME = "ticket";
     /**
-     * meta_id is the row key used by BasePeer. Lookups by purchase id instead combine purchase_id
+     * meta_id is the row key used by AbstractDao. Lookups by purchase id instead combine purchase_id
      * with backend_key.
      */
     public static final String ID_COLUMN = TicketColumn.META_ID.columnName;

@@ -1,0 +1,56 @@
+package de.rendavia.mticket.model.ticket;
+
+import java.util.Objects;
+
+/**
+ * Plain colour content of type TYPE_COLOR.
+ */
+public class TicketHeaderContentColor extends TicketHeaderContent
+{
+	/**
+	 * colour as "#RRGGBB" or "#AARRGGBB"
+	 */
+	private String color;
+
+	@Override
+	public String getType()
+	{
+		return TicketHeaderContent.TYPE_COLOR;
+	}
+
+	public String getColor()
+	{
+		return this.color;
+	}
+
+	public void setColor(String color)
+	{
+		this.color = color;
+	}
+
+	@Override
+	public String toString()
+	{
+		return super.toString() + " color: " + this.color;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hashCode(this.color);
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (this == obj)
+		{
+			return true;
+		}
+		if (obj == null || getClass() != obj.getClass())
+		{
+			return false;
+		}
+		return Objects.equals(this.color, ((TicketHeaderContentColor) obj).color);
+	}
+}
