@@ -7,11 +7,25 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.soloader.SoLoader;
 
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.database.DatabaseProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
+import ticketserver.TicketServer;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android and the React Native bridge would: MainActivity under MainApplication,
@@ -29,12 +43,44 @@ public final class App {
     }
 
     public static App start() throws Exception {
+        // Robolectric gives every test a new application and data directory, but static fields
+        // live on: drop the database singleton so that it opens this test's database, as a new
+        // process would.
+        Field database = DatabaseProvider.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
         SoLoader.setInTestMode();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
         ReactApplicationContext reactContext = new ReactApplicationContext(application);
         reactContext.onHostResume(activity);
         return new App(activity, (ReactTicketManager) findModule(application.getReactNativeHost(), reactContext, "TicketManagerAndroid"));
+    }
+
+    /** Starts the stand-in ticket server on port 443 of this machine, signing with the active backend's API key. */
+    public static TicketServer startTicketServer(String dataFile) throws Exception {
+        TickeosLibrary.init(RuntimeEnvironment.getApplication());
+        return TicketServer.start(443, System.getProperty("stub.keystore"), System.getProperty("stub.password"),
+                BackendManager.getActiveBackend().getAPIKey(), dataFile);
+    }
+
+    /** Android's part: runs each service the app started, in order, and delivers their results. */
+    public static void runStartedServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = application.getNextStartedService(); intent != null; intent = application.getNextStartedService()) {
+            runService(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void runService(Intent intent) {
+        try {
+            Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
