@@ -1,5 +1,9 @@
 package de.bravito.awt17;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -8,18 +12,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
+import de.rendavia.mobileshop.ticketmanager.TickeosLibraryTicketDownloadEventListener;
+import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticket.Ticket;
+import de.rendavia.mticket.model.ticket.TicketIdentification;
+import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
+import de.rendavia.mticket.request.HttpResponseStatus;
+import de.rendavia.mticket.response.LogMessageTable;
+import de.rendavia.mticket.services.log.LogService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import ticketserver.TicketServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketManagerSyncTest {
 
+    private final Context context = RuntimeEnvironment.getApplication();
     private TicketServer server;
     private App app;
 
@@ -35,12 +54,76 @@ public class TicketManagerSyncTest {
     }
 
     @Test
-    public void syncTicketsStoresMetaAndTemplate() throws Exception {
+    public void syncTicketsStoresTheTicketAndSendsTheDownloadConfirmation() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        TickeosLibraryTicketDownloadEventListener listener = new TickeosLibraryTicketDownloadEventListener() {
+            public void onTicketDownloadStarted(TicketIdentification ticket) { heard.add("started " + id(ticket)); }
+            public void onTicketDownloadFinished(TicketIdentification ticket) { heard.add("finished " + id(ticket)); }
+            public void onTicketDownloadFailed(TicketIdentification ticket, HttpResponseStatus status) { heard.add("failed " + id(ticket)); }
+        };
+        TickeosLibrary.addLibraryEventListener(listener);
+        try {
+            app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
+            App.runStartedServices();
+        } finally {
+            TickeosLibrary.removeLibraryEventListener(listener);
+        }
+
+        List<Ticket> tickets = TickeosLibrary.getTickets(context);
+        assertEquals(1, tickets.size());
+        assertEquals("Tagesticket", tickets.get(0).getMetaObject().getTitle());
+        assertTrue(tickets.get(0).hasTemplate());
+        // each ticket's download, then the download service's end
+        assertEquals("[started 100001, finished 100001, finished null]", heard.toString());
+        // LogService sent the confirmation, and the 200 deleted it
+        assertEquals(1, server.getLogMessages().size());
+        assertEquals("ticket_download_confirm", server.getLogMessages().get(0).get("message_code").getAsString());
+        assertTrue(new LogMessageTable(context, DatabaseProvider.getInstance(context)).getUnsentMessages().isEmpty());
+    }
+
+    @Test
+    public void aWrongCustomerCodeStoresNothing() throws Exception {
+        app.ticketManager.SyncTickets("100001", "WRONG", "localhost");
+        App.runStartedServices();
+
+        assertTrue(TickeosLibrary.getTickets(context).isEmpty());
+    }
+
+    @Test
+    public void aTicketTheServerNoLongerListsIsDeletedByTheNextSync() throws Exception {
         app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
         App.runStartedServices();
-        List<Ticket> tickets = TickeosLibrary.getTickets(RuntimeEnvironment.getApplication());
+        server.stop();
+        File data = File.createTempFile("tickets", ".json");
+        String json = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("\"100001\"", "\"100009\"").getBytes(StandardCharsets.UTF_8));
+        server = App.startTicketServer(data.getPath());
+
+        app.ticketManager.SyncTickets("100002", "K7Q2-1002", "localhost");
+        App.runStartedServices();
+
+        List<Ticket> tickets = TickeosLibrary.getTickets(context);
         assertEquals(1, tickets.size());
-        assertTrue(tickets.get(0).hasTemplate());
-        System.out.println("LOGS " + server.getLogMessages());
+        assertEquals("100002", tickets.get(0).getPurchaseId());
+    }
+
+    @Test
+    public void aConnectivityChangeStartsLogServiceOnlyWhileConnected() {
+        ConnectivityChangeReceiver receiver = new ConnectivityChangeReceiver();
+        receiver.onReceive(context, new Intent("android.intent.action.AIRPLANE_MODE"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        receiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(LogService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).clearAllNetworks();
+        receiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    private static String id(TicketIdentification ticket) {
+        return ticket == null ? null : ticket.getTicketId();
     }
 }
