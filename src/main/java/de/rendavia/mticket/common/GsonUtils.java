@@ -2,6 +2,7 @@ package de.rendavia.mticket.common;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import de.rendavia.mticket.gson.DateDeserializer;
 import de.rendavia.mticket.gson.TicketHeaderContentDeserializer;
@@ -30,7 +31,8 @@ public class GsonUtils {
                 .registerTypeAdapter(JsonValueMap.class, new JsonValueMapDeserializer())
                 .registerTypeAdapter(Integer.class, new IntegerSerializer())
                 .registerTypeAdapter(TicketHeaderContent.class, new TicketHeaderContentDeserializer())
-                .registerTypeAdapter(Date.class, new DateDeserializer())
+                // One DateDeserializer per date: a shared one must not parse on several threads.
+                .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> (Date) new DateDeserializer().deserialize(json, type, context))
                 .create();
     }
 
