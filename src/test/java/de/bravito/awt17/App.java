@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.common.LogHelper;
 import de.rendavia.mticket.database.DatabaseProvider;
 
 import org.robolectric.Robolectric;
@@ -44,11 +45,13 @@ public final class App {
 
     public static App start() throws Exception {
         // Robolectric gives every test a new application and data directory, but static fields
-        // live on: drop the database singleton so that it opens this test's database, as a new
-        // process would.
-        Field database = DatabaseProvider.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
+        // live on: drop what holds the database so that this test's database is opened, as in a
+        // new process.
+        for (Field field : new Field[] {DatabaseProvider.class.getDeclaredField("instance"),
+                LogHelper.class.getDeclaredField("logMessageStore")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         SoLoader.setInTestMode();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();

@@ -190,6 +190,14 @@ public class TicketHeaderCompilationMerger {
 		// TicketTemplate header compilation on Warn directive scope
 		TicketHeaderCompilation warn = new TicketHeaderCompilation();
 
+		// A null slot would replace the global one, so the slots that stay are inheritance
+		// markers.
+		TicketHeaderContentInheritance inherit = new TicketHeaderContentInheritance();
+		warn.setBackground(inherit);
+		warn.setLeft(inherit);
+		warn.setTop(inherit);
+		warn.setBottom(inherit);
+
 		TicketHeaderContentAnalogClock warn_right = new TicketHeaderContentAnalogClock();
 		// In the warn state only the clock changes, to red.
 		warn_right.setColor("#FF0000");
@@ -199,6 +207,10 @@ public class TicketHeaderCompilationMerger {
 
 		// TicketHeaderCompilation on Future directive scope
 		TicketHeaderCompilation future = new TicketHeaderCompilation();
+		future.setBackground(inherit);
+		future.setLeft(inherit);
+		future.setTop(inherit);
+		future.setBottom(inherit);
 		// A null right slot hides the clock while the ticket lies in the future, since null is not
 		// an inheritance marker.
 		future.setRight(null);

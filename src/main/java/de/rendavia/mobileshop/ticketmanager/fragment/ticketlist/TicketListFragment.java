@@ -286,8 +286,9 @@ public class TicketListFragment extends Fragment implements AdapterView.OnItemCl
 
     @Override
     public void onTicketDownloadFinished(final TicketIdentification ticketIdent) {
+        // The download service's own end result comes with a null ticket, which matches no row.
         for (TicketMeta meta : mMetas) {
-            if (meta.getTicketId().equals(ticketIdent.getTicketId()) && meta.getHost().equals(ticketIdent.getHost())) {
+            if (ticketIdent != null && meta.getTicketId().equals(ticketIdent.getTicketId()) && meta.getHost().equals(ticketIdent.getHost())) {
                 LogCat.v(TAG, "onTicketDownloadFinished " + mTabId + " id " + ticketIdent);
                 meta.setTemplate(true);
                 meta.setLoading(false);
@@ -307,7 +308,7 @@ public class TicketListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onTicketDownloadFailed(TicketIdentification ticketIdent, HttpResponseStatus status) {
         for (TicketMeta meta : mMetas) {
-            if (meta.getTicketId().equals(ticketIdent.getTicketId()) && meta.getHost().equals(ticketIdent.getHost())) {
+            if (ticketIdent != null && meta.getTicketId().equals(ticketIdent.getTicketId()) && meta.getHost().equals(ticketIdent.getHost())) {
                 LogCat.v(TAG, "onTicketDownloadFailed " + mTabId + " id " + ticketIdent);
                 meta.setTemplate(false);
                 meta.setLoading(false);

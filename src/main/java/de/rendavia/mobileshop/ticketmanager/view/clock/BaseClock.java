@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,7 +14,8 @@ import android.view.View;
 import java.util.Calendar;
 
 /**
- * An analog clock face: hour marks and hour, minute and second hands. It shows the time given to
+ * An analog clock face: hour marks and hour, minute and second hands, black on a light background
+ * (such as the circle TickeosTicketClock paints) and white otherwise. It shows the time given to
  * setTime and runs on from it, ticking every second while attached to a window. Until setTime is
  * called it runs from the device time at construction.
  */
@@ -71,7 +75,7 @@ public class BaseClock extends View {
 		float cx = getWidth() / 2f;
 		float cy = getHeight() / 2f;
 		float radius = Math.min(cx, cy);
-		mPaint.setColor(Color.WHITE);
+		mPaint.setColor(getHandColor());
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
 		
 		mPaint.setStrokeWidth(radius / 30);
@@ -88,6 +92,18 @@ public class BaseClock extends View {
 		drawLine(canvas, cx, cy, minutes * 6, 0, radius * 0.75f);
 		mPaint.setStrokeWidth(radius / 40);
 		drawLine(canvas, cx, cy, seconds * 6, 0, radius * 0.85f);
+	}
+	
+	private int getHandColor() {
+		int face = Color.TRANSPARENT;
+		Drawable background = getBackground();
+		if (background instanceof ShapeDrawable) {
+			face = ((ShapeDrawable) background).getPaint().getColor();
+		} else if (background instanceof ColorDrawable) {
+			face = ((ColorDrawable) background).getColor();
+		}
+		int luminance = (299 * Color.red(face) + 587 * Color.green(face) + 114 * Color.blue(face)) / 1000;
+		return Color.alpha(face) > 127 && luminance > 127 ? Color.BLACK : Color.WHITE;
 	}
 	
 	/**

@@ -153,6 +153,8 @@ public class TicketSyncService extends SyncService {
         } catch (final InterruptedException e) {
             LogCat.v(TAG, "Ticket " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
+        // records the last sync date (ServiceUtils.getLastTicketSyncDate)
+        super.handleIntent(intent);
     }
 
     @Override

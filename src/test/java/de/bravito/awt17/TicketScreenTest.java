@@ -1,0 +1,260 @@
+package de.bravito.awt17;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
+import de.rendavia.mobileshop.ticketmanager.ticket.TickeosTicketActivity;
+import de.rendavia.mobileshop.ticketmanager.ticket.TicketHeaderCompilationMerger;
+import de.rendavia.mobileshop.ticketmanager.view.clock.TickeosTicketClock;
+import de.rendavia.mticket.common.GsonUtils;
+import de.rendavia.mticket.common.ServiceUtils;
+import de.rendavia.mticket.model.ticket.TicketHeaderCompilation;
+import de.rendavia.mticket.model.ticket.TicketHeaderContentAnalogClock;
+import de.rendavia.mticket.model.ticket.TicketHeaderContentColor;
+import de.rendavia.mticket.model.ticket.TicketHeaderContentText;
+import de.rendavia.mticket.model.ticket.TicketMeta;
+import de.rendavia.mticket.model.ticket.TicketTemplate;
+import de.tickeos.mobileshop.ticketmanager.moovel.R;
+
+import ticketserver.TicketServer;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketScreenTest {
+
+    private TicketServer server;
+    private App app;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        app = App.start();
+        server = App.startTicketServer(System.getProperty("stub.data"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ServiceUtils.saveServerTimeOffset(context, 0); // the offset is cached statically
+    }
+
+    private TicketMeta sync(String id, String code) throws Exception {
+        app.ticketManager.SyncTickets(id, code, "localhost");
+        App.runStartedServices();
+        return TickeosLibrary.getTickets(context).get(0).getMetaObject();
+    }
+
+    private TickeosTicketActivity show(String id, String code) throws Exception {
+        app.ticketManager.ShowTicket(id, code, "localhost");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(TickeosTicketActivity.class, intent).setup().get();
+    }
+
+    /** Moves the app's (server-corrected) clock to the given instant. */
+    private void setNow(long timestamp) {
+        ServiceUtils.saveServerTimeOffset(context, timestamp - System.currentTimeMillis());
+    }
+
+    private static View area(TickeosTicketActivity activity, int id) {
+        ViewGroup area = (ViewGroup) activity.findViewById(id);
+        return area.getChildCount() == 0 ? null : area.getChildAt(0);
+    }
+
+    private static String text(TickeosTicketActivity activity, int id) {
+        return ((TextView) area(activity, id)).getText().toString();
+    }
+
+    private static String page(TickeosTicketActivity activity, int index) {
+        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.tickeos_ticket_view_pager);
+        return shadowOf((WebView) pager.getChildAt(index)).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static int pageCount(TickeosTicketActivity activity) {
+        return ((ViewGroup) activity.findViewById(R.id.tickeos_ticket_view_pager)).getChildCount();
+    }
+
+    private static int background(TickeosTicketActivity activity) {
+        return ((ColorDrawable) area(activity, R.id.tickeos_ticket_header_background).getBackground()).getColor();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void validTicketOpensScreenWithHeaderAndPages() throws Exception {
+        sync("100001", "K7Q2-1001");
+        TickeosTicketActivity activity = show("100001", "K7Q2-1001");
+
+        assertEquals("Tagesticket", text(activity, R.id.tickeos_ticket_header_top));
+        assertEquals("Erwachsener, Zone A", text(activity, R.id.tickeos_ticket_header_buttom));
+        assertEquals(Color.parseColor("#2E7D32"), background(activity)); // valid replaces global
+        assertTrue(area(activity, R.id.tickeos_ticket_header_left) instanceof ImageView);
+        assertEquals(2, pageCount(activity));
+        String first = page(activity, 0);
+        assertTrue(first, first.contains("<style>body{font-family:sans-serif;"));
+        assertTrue(first, first.contains(".state{color:#2E7D32}</style>"));
+        assertTrue(first, first.contains("base64,iVBORw0KGgoAAAANSUhEUgAAABMAAAAT"));
+        String pages = first + page(activity, 1);
+        assertFalse(pages, pages.contains("{css}") || pages.contains("{aztec_barcode}"));
+
+        // The indicator fills the current page's circle in the header colour and outlines the other.
+        View indicator = activity.findViewById(R.id.tickeos_ticket_page_indicator);
+        Bitmap dots = draw(indicator, indicator.getWidth(), indicator.getHeight());
+        float radius = 4 * context.getResources().getDisplayMetrics().density;
+        int x = (int) ((indicator.getWidth() - 5 * radius) / 2 + radius);
+        assertEquals(Color.parseColor("#2E7D32"), dots.getPixel(x, indicator.getHeight() / 2));
+        assertEquals(Color.TRANSPARENT, dots.getPixel(x + (int) (3 * radius), indicator.getHeight() / 2));
+
+        // The clock draws its marks dark on its white face.
+        Bitmap clock = draw(area(activity, R.id.tickeos_ticket_header_right), 100, 100);
+        assertEquals(Color.WHITE, clock.getPixel(50, 2));
+        assertTrue(Color.red(clock.getPixel(50, 7)) < 0x80); // the 12 o'clock mark
+    }
+
+    private static Bitmap draw(View view, int width, int height) {
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void futureAndExpiredTicketsShowTheirStateCompilation() throws Exception {
+        sync("100002", "K7Q2-1002");
+        TickeosTicketActivity future = show("100002", "K7Q2-1002");
+        assertEquals("Monatskarte", text(future, R.id.tickeos_ticket_header_top));
+        assertEquals("Noch nicht gueltig", text(future, R.id.tickeos_ticket_header_buttom));
+        assertEquals(Color.parseColor("#757575"), background(future));
+        assertNull(area(future, R.id.tickeos_ticket_header_right)); // no right slot: no clock
+        assertEquals(1, pageCount(future));
+        assertTrue(page(future, 0).contains(".aztec{opacity:0.4}</style>"));
+        assertEquals(View.GONE, future.findViewById(R.id.tickeos_ticket_page_indicator).getVisibility());
+
+        sync("100003", "K7Q2-1003");
+        TickeosTicketActivity expired = show("100003", "K7Q2-1003");
+        assertEquals("Einzelfahrt", text(expired, R.id.tickeos_ticket_header_top));
+        assertEquals("Abgelaufen", text(expired, R.id.tickeos_ticket_header_buttom));
+        assertTrue(area(expired, R.id.tickeos_ticket_header_background).getBackground() instanceof GradientDrawable);
+        assertTrue(area(expired, R.id.tickeos_ticket_header_right) instanceof TickeosTicketClock);
+        assertTrue(page(expired, 0).contains(".aztec{opacity:0.2}</style>"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the template is still shown
+    }
+
+    @Test
+    public void unknownTicketThrowsAndOpensNothing() throws Exception {
+        sync("100001", "K7Q2-1001");
+        try {
+            app.ticketManager.ShowTicket("999999", "K7Q2-1001", "localhost");
+            fail();
+        } catch (TickeosTicketActivity.TicketNotFoundException e) {
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void timerReconfiguresHeaderAndPagesWhenTicketBecomesValid() throws Exception {
+        TicketMeta meta = sync("100002", "K7Q2-1002");
+        setNow(meta.getValidityBegin() - 1000);
+        TickeosTicketActivity activity = show("100002", "K7Q2-1002");
+        assertEquals("Noch nicht gueltig", text(activity, R.id.tickeos_ticket_header_buttom));
+
+        waitFor(() -> area(activity, R.id.tickeos_ticket_header_right) != null); // the timer fires 1.5 s later
+        assertEquals("Juni 2098, Zone A+B", text(activity, R.id.tickeos_ticket_header_buttom));
+        assertEquals(Color.parseColor("#2E7D32"), background(activity));
+        assertTrue(area(activity, R.id.tickeos_ticket_header_right) instanceof TickeosTicketClock);
+        assertTrue(page(activity, 0).contains(".state{color:#2E7D32}</style>"));
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Lets the ticket screen's timer thread run and delivers what it posts to the main thread. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void expiredTemplateClosesScreen() throws Exception {
+        TicketMeta meta = sync("100001", "K7Q2-1001");
+        setNow(meta.getEffectiveTemplateExpiredTime() - 1000);
+        TickeosTicketActivity open = show("100001", "K7Q2-1001");
+        waitFor(open::isFinishing); // by the timer, at the template's end
+        assertTrue(open.isFinishing());
+
+        // Opened after the end: the dialog on resume, whose button closes the screen.
+        TickeosTicketActivity activity = show("100001", "K7Q2-1001");
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.ticket_expired), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mergeInheritsOnlyMarkedSlotsAndFallsBackToGeneratedHeader() throws Exception {
+        Gson gson = GsonUtils.getGson();
+        TicketMeta meta = new TicketMeta();
+        meta.setTitle("Titel");
+        meta.setDescription("Beschreibung");
+        long now = System.currentTimeMillis();
+        meta.setPurchaseDatetime(now - 3600000);
+        meta.setValidityBegin(now - 3600000);
+        meta.setValidityEnd(now + 3600000);
+
+        TicketTemplate template = gson.fromJson("{content:{images:{},header:{"
+                + "global:{top:{type:'text',text:'G'},bottom:{type:'text',text:'GB'},right:{type:'analog_clock',color:'#FFFFFF'}},"
+                + "valid:{top:{type:'inherit'},bottom:{type:'text',text:'V'}}}}}", TicketTemplate.class);
+        TicketHeaderCompilation valid = new TicketHeaderCompilationMerger(context, meta, template).getActiveComilation();
+        assertEquals("G", ((TicketHeaderContentText) valid.getTop()).getText()); // inherit keeps global
+        assertEquals("V", ((TicketHeaderContentText) valid.getBottom()).getText()); // content replaces
+        assertNull(valid.getRight()); // a missing slot replaces too
+
+        // Without a header: the generated one, whose warn and future states change only the clock.
+        TicketTemplate noHeader = gson.fromJson("{content:{images:{}}}", TicketTemplate.class);
+        meta.setPurchaseDatetime(now); // warn
+        TicketHeaderCompilation warn = new TicketHeaderCompilationMerger(context, meta, noHeader).getActiveComilation();
+        assertEquals("Titel", ((TicketHeaderContentText) warn.getTop()).getText());
+        assertEquals("Beschreibung", ((TicketHeaderContentText) warn.getBottom()).getText());
+        assertEquals("#FF0000", ((TicketHeaderContentAnalogClock) warn.getRight()).getColor());
+        meta.setValidityBegin(now + 3600000); // future
+        TicketHeaderCompilation future = new TicketHeaderCompilationMerger(context, meta, noHeader).getActiveComilation();
+        assertEquals("Titel", ((TicketHeaderContentText) future.getTop()).getText());
+        assertEquals("#FF1565C0", ((TicketHeaderContentColor) future.getBackground()).getColor()); // theme
+        assertNull(future.getRight());
+    }
+}
