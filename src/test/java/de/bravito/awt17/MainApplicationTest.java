@@ -22,7 +22,6 @@ public class MainApplicationTest {
     public void mainActivityStartsAndTheModuleIsHandedToReactNative() throws Exception {
         App app = App.start();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
-        assertTrue(app.activity.findViewById(android.R.id.content) != null);
         android.view.ViewGroup content = app.activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof ReactRootView);
         assertNotNull(app.ticketManager);

@@ -2,17 +2,13 @@ package de.rendavia.mticket.backend;
 
 import android.content.Context;
 
-import dalvik.system.DexFile;
-
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
 public class BackendLoader
 {
 	/**
-	 * Every class whose name starts with this prefix is treated as a backend.
+	 * The package of the pre-configured backend classes.
 	 */
 	private static final String backendPackage = "com.github.pxlplnt.androrm.seo.ridb.views"; 
 	private static final String logTag = BackendLoader.class.getSimpleName();
@@ -34,37 +30,6 @@ public class BackendLoader
 	public static boolean hasLoadedBackends()
 	{
 		return backendsLoaded;
-	}
-	
-	/**
-	 * Discover backends in our package 
-	 */
-	private static List<String> findBackendClassNames(Context context)
-	{
-		// find backends
-		List<String> result = new ArrayList<String>();
-		
-		try {
-			DexFile dexFile = new DexFile(context.getPackageCodePath());
-			Enumeration<String> iter = dexFile.entries();
-			
-			while (iter.hasMoreElements())
-			{
-				String s = iter.nextElement();
-				
-				// The prefix match also takes nested and anonymous classes under the package, and
-				// they get instantiated too.
-				if (s.startsWith(backendPackage))
-				{
-					result.add(s);
-				}
-			}
-			
-		} catch (IOException e) {
-			// the dex file could not be read; no backends are found
-		}
-		
-		return result;
 	}
 	
 	private static Backend instantiateBackend(String backendClassName)
