@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
+import de.rendavia.mobileshop.ticketmanager.TickeosLibraryTicketSyncEventListener;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.LogHelper;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.request.HttpResponseStatus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,7 @@ import ticketserver.TicketServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +68,16 @@ public final class App {
         TickeosLibrary.init(RuntimeEnvironment.getApplication());
         return TicketServer.start(443, System.getProperty("stub.keystore"), System.getProperty("stub.password"),
                 BackendManager.getActiveBackend().getAPIKey(), dataFile);
+    }
+
+    /** What the library's ticket sync listeners hear from now on: "finished", or "failed" with the status code. */
+    public static List<String> syncHeard() {
+        final List<String> heard = new ArrayList<>();
+        TickeosLibrary.addLibraryEventListener(new TickeosLibraryTicketSyncEventListener() {
+            public void onTicketSyncFinished() { heard.add("finished"); }
+            public void onTicketSyncFailed(HttpResponseStatus status) { heard.add("failed " + status.getStatusCode()); }
+        });
+        return heard;
     }
 
     /** Android's part: runs each service the app started, in order, and delivers their results. */

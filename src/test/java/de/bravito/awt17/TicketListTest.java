@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
+import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.tickeos.mobileshop.ticketmanager.moovel.R;
@@ -109,6 +110,22 @@ public class TicketListTest {
         assertEquals(TicketDownloadService.class.getName(), nextService());
         App.runStartedServices();
         assertEquals("[Tagesticket | gueltig bis 31.12.2099 23:59 | Ticket-Nr. 100001 | arrow]", host.rows(0).toString());
+    }
+
+    @Test
+    public void aRefreshWithTheServerStoppedShowsTheNetworkErrorAndTheListenersHearFailed() throws Exception {
+        app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
+        App.runStartedServices();
+        TicketListHost host = open();
+        List<String> heard = App.syncHeard();
+        server.stop();
+
+        shadowOf(host).clickMenuItem(R.id.action_refresh);
+        App.runStartedServices();
+
+        assertEquals(host.getString(R.string.error_network_unreachable_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("[failed " + HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT + "]", heard.toString());
     }
 
     /** Opens the ticket list in the host app's activity and lets the services it starts run. */

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mobileshop.ticketmanager.TickeosLibraryTicketDownloadEventListener;
@@ -87,6 +88,18 @@ public class TicketManagerSyncTest {
         App.runStartedServices();
 
         assertTrue(TickeosLibrary.getTickets(context).isEmpty());
+    }
+
+    @Test
+    public void aSilentSyncWithTheServerStoppedShowsNoDialogAndTheListenersHearFailed() throws Exception {
+        List<String> heard = App.syncHeard();
+        server.stop();
+
+        app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
+        App.runStartedServices();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("[failed " + HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT + "]", heard.toString());
     }
 
     @Test

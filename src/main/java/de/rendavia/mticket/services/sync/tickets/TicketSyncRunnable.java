@@ -1,7 +1,5 @@
 package de.rendavia.mticket.services.sync.tickets;
 
-import android.os.Bundle;
-
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
@@ -17,7 +15,6 @@ import de.rendavia.mticket.peer.ticket.TicketMetaPeer;
 import de.rendavia.mticket.peer.ticket.TicketPeer;
 import de.rendavia.mticket.response.SyncRequest;
 import de.rendavia.mticket.response.TicketListRequest;
-import de.rendavia.mticket.services.BaseHttpService;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -33,7 +30,7 @@ public class TicketSyncRunnable implements Runnable {
 
     private static final String TAG = TicketSyncRunnable.class.getSimpleName();
 
-    private BaseHttpService mService;
+    private TicketSyncService mService;
     /**
      * This latch is shared with the service and counted down exactly once per run(), in the
      * finally block.
@@ -42,7 +39,7 @@ public class TicketSyncRunnable implements Runnable {
     private List<TicketIdentification> mTicketIdentification;
     private String mHost;
 
-    public TicketSyncRunnable(final BaseHttpService service, final CountDownLatch latch,
+    public TicketSyncRunnable(final TicketSyncService service, final CountDownLatch latch,
             final String host, final List<TicketIdentification> ticketIdentification) {
         this.mService = service;
         this.mLatch = latch;
@@ -52,8 +49,6 @@ public class TicketSyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        final Bundle bundle = mService.getServiceResultBundle();
-
         try {
             LogCat.v(TAG, "Syncing TicketTemplate for TicketIdentifier " + mTicketIdentification);
 
@@ -73,7 +68,8 @@ public class TicketSyncRunnable implements Runnable {
                 + mTicketIdentification + ". ExceptionMsg: " + e.getMessage());
 
             LogCat.stackTrace(TAG, "Exception in TicketTemplateTask.run()", e);
-            bundle.putSerializable("exception", e);
+            // handed on to the service, which ends the sync with it once every host is done
+            mService.mSyncException = e;
         } finally {
             mLatch.countDown();
         }

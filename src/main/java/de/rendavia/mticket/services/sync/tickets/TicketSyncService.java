@@ -43,6 +43,10 @@ public class TicketSyncService extends SyncService {
     private static final String TICKETS_TO_SYNC = "tickets_to_sync";
 
     private CountDownLatch mSyncLatch;
+    /**
+     * The failure of a host's sync, set by its TicketSyncRunnable.
+     */
+    volatile Exception mSyncException;
 
     public static ServiceResultReceiver getResultReceiver() {
         if (sIntent != null && sIntent.getExtras() != null
@@ -134,6 +138,7 @@ public class TicketSyncService extends SyncService {
         final Map<String, List<TicketIdentification>> ticketMap = ListUtils
                 .clusterByHost(ticketIdentifications);
         mSyncLatch = new CountDownLatch(ticketMap.size());
+        mSyncException = null;
 
         final int threads = DeviceUtils.getMaxThreadPoolSize(this);
         final ExecutorService executor = Executors.newFixedThreadPool(threads);
@@ -152,6 +157,19 @@ public class TicketSyncService extends SyncService {
                 + (System.currentTimeMillis() - start_timestamp) + "ms");
         } catch (final InterruptedException e) {
             LogCat.v(TAG, "Ticket " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
+        // A failed host ends the sync through onHandleIntent's error path, with no last sync date.
+        final Exception failure = mSyncException;
+        if (failure instanceof IOException) {
+            throw (IOException) failure;
+        } else if (failure instanceof HttpResponseStatusException) {
+            throw (HttpResponseStatusException) failure;
+        } else if (failure instanceof InvalidSignatureException) {
+            throw (InvalidSignatureException) failure;
+        } else if (failure instanceof AuthRequiredException) {
+            throw (AuthRequiredException) failure;
+        } else if (failure != null) {
+            throw (RuntimeException) failure;
         }
         // records the last sync date (ServiceUtils.getLastTicketSyncDate)
         super.handleIntent(intent);
