@@ -3,6 +3,7 @@ package de.bravito.awt17;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import org.junit.After;
@@ -28,15 +29,22 @@ import de.rendavia.mticket.model.error.ErrorDialogInfo;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketIdentification;
 import de.rendavia.mticket.model.ticketlist.TicketRequestBody;
+import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.response.TicketListRequest;
 import de.rendavia.ticketkauf.service.HttpRequestTask;
 import de.rendavia.ticketkauf.service.HttpTaskResult;
 import de.tickeos.mobileshop.ticketmanager.moovel.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import ticketserver.TicketServer;
 
@@ -145,6 +153,25 @@ public class LibraryCallsTest {
         run(TicketListRequest.create(context, "localhost", customers));
 
         assertEquals("[result Tagesticket, login]", heard.toString());
+    }
+
+    @Test
+    public void aResponseWithoutDateHeaderKeepsNoOffsetAndAFailedRequestsResponseParcels() throws Exception {
+        HttpURLConnection noDate = new HttpURLConnection(new URL("https://localhost/")) {
+            public int getResponseCode() { return HttpURLConnection.HTTP_OK; }
+            public Map<String, List<String>> getHeaderFields() { return Collections.emptyMap(); }
+            public InputStream getInputStream() { return new ByteArrayInputStream("{}".getBytes()); }
+            public void connect() { }
+            public void disconnect() { }
+            public boolean usingProxy() { return false; }
+        };
+        assertEquals(0, new BaseHttpResponse(noDate).getServerTimeOffset(1000));
+
+        Parcel parcel = Parcel.obtain();
+        new BaseHttpResponse(context, new ConnectException()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT,
+                BaseHttpResponse.CREATOR.createFromParcel(parcel).getHttpResponseStatus().getStatusCode());
     }
 
     private String dialog(HttpResponseStatus status) {

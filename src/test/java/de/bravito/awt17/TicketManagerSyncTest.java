@@ -1,19 +1,24 @@
 package de.bravito.awt17;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mobileshop.ticketmanager.TickeosLibraryTicketDownloadEventListener;
+import de.rendavia.mticket.common.LogHelper;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketIdentification;
@@ -21,17 +26,22 @@ import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.response.LogMessageTable;
 import de.rendavia.mticket.services.log.LogService;
+import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import ticketserver.TicketServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +113,39 @@ public class TicketManagerSyncTest {
     }
 
     @Test
+    public void twoSyncsQueuedOnOneServiceEachReportToTheirOwnCaller() throws Exception {
+        server.stop();
+        app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
+        TickeosLibrary.syncTickets(app.activity, LibraryCallsTest.ticket("100002", "K7Q2-1002"), false, false);
+
+        // Android hands both queued intents to the same service instance
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        TicketSyncService service = Robolectric.buildIntentService(TicketSyncService.class,
+                application.getNextStartedService()).create().handleIntent().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, application.getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the second, not silent caller shows its error
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aLogWithoutHostEndsTheLogServiceAndLeavesNoThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        // as the ticket screen saves a display failure: without a host
+        LogHelper.saveLogMessage(context, LogHelper.createTicketDisplayFailureLog("100001", "no header"));
+        LogService.start(context);
+        App.runStartedServices();
+
+        for (int i = 0; i < 50 && newPoolThreads(before); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(newPoolThreads(before));
+    }
+
+    @Test
     public void aTicketTheServerNoLongerListsIsDeletedByTheNextSync() throws Exception {
         app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
         App.runStartedServices();
@@ -134,6 +177,15 @@ public class TicketManagerSyncTest {
         shadowOf(connectivity).clearAllNetworks();
         receiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    private static boolean newPoolThreads(Set<Thread> before) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String id(TicketIdentification ticket) {

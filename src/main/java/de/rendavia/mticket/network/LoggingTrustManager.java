@@ -14,8 +14,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust manager that logs server certificate checks but accepts server certificates
- * failing validation by the default trust manager.
+ * Trust manager that logs server certificate checks. A server certificate
+ * failing validation by the default trust manager is refused.
  */
 public class LoggingTrustManager implements X509TrustManager {
 
@@ -45,6 +45,7 @@ public class LoggingTrustManager implements X509TrustManager {
         try {
             defaultTrustManager.checkServerTrusted(chain, authType);
         } catch (CertificateException exc) {
+            throw exc;
         }
     }
 

@@ -28,7 +28,6 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 
 public class NetworkUtils {
@@ -110,7 +109,7 @@ public class NetworkUtils {
                 trustManagerFactory.init((KeyStore) null);
                 trustManagers = trustManagerFactory.getTrustManagers();
             } else {
-                // accept all certs...
+                // logs the certificate checks; a failing certificate is still refused
                 trustManagers = new TrustManager[]{new LoggingTrustManager()};
             }
             // use our own SSLSocketFactory to enforce TLS v1 (or higher)
@@ -132,9 +131,7 @@ public class NetworkUtils {
     }
 
     public static HostnameVerifier createHostnameVerifier() {
-        Backend backend = BackendManager.getActiveBackend();
-        return (backend.shouldVerifyCertificates()) ? new BrowserCompatHostnameVerifier()
-                : new AllowAllHostnameVerifier();
+        return new BrowserCompatHostnameVerifier();
     }
 
     private static int getRawResourceId(Context context, String name) {

@@ -2,6 +2,7 @@ package de.rendavia.mticket.request;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -185,6 +186,10 @@ public class BaseHttpResponse implements Parcelable
         // is ahead: a server time of 1,000,500 ms with a request start of 1,000,000 ms gives +500.
         long result_offset = 0;
         final String dateStr = getHeaderByName("Date");
+        if (dateStr == null)
+        {
+            return result_offset;
+        }
         try
         {
             // Locale.ENGLISH is used because the day and month names in the Date header are
@@ -333,7 +338,8 @@ public class BaseHttpResponse implements Parcelable
     {
         // Must read in the same order writeToParcel writes: status, header bundle, body.
         this.status = in.readParcelable(HttpResponseStatus.class.getClassLoader());
-        this.headers = new ResponseHeaders(in.readBundle());
+        final Bundle headerBundle = in.readBundle();
+        this.headers = headerBundle != null ? new ResponseHeaders(headerBundle) : null;
         this.body = in.readString();
     }
 
@@ -361,7 +367,8 @@ public class BaseHttpResponse implements Parcelable
     public void writeToParcel(Parcel out, int flags)
     {
         out.writeParcelable(this.status, 0);
-        out.writeBundle(this.headers.getBundle());
+        // A response built from an exception has no headers.
+        out.writeBundle(this.headers != null ? this.headers.getBundle() : null);
         out.writeString(this.body);
     }
 }

@@ -25,10 +25,7 @@ public abstract class DatabaseDeserializer<T> extends AbstractDao<T> implements 
 	private static final String TAG5 = DatabaseDeserializer.class.getSimpleName();
 	private long startTime;
 
-	/**
-	 * The private constructor means only classes nested inside this one can subclass it.
-	 */
-	private DatabaseDeserializer(Context context, DatabaseProvider databaseProvider) {
+	protected DatabaseDeserializer(Context context, DatabaseProvider databaseProvider) {
 		super(context, databaseProvider);
 	}
 

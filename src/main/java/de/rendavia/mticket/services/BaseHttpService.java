@@ -161,9 +161,9 @@ public abstract class BaseHttpService extends IntentService {
      * @return resultReceiver
      */
     protected ResultReceiver getReceiver(final Intent intent) {
-        // Once found, the receiver is cached. Every later intent handled by this instance uses it,
-        // even one carrying another receiver.
-        if (mResultReceiver == null && intent != null) {
+        // The intent's own receiver is taken and cached; an intent without one, or a null intent
+        // on restart, gets the receiver cached last.
+        if (intent != null) {
             final Bundle b = intent.getExtras();
             if (b != null && b.containsKey(RESULT_RECEIVER)) {
                 mResultReceiver = (ResultReceiver) b.get(RESULT_RECEIVER);

@@ -58,8 +58,9 @@ public class LogRunnable implements Runnable {
                 LogResponse response = (LogResponse) LogUploadRequest.create(mService, mHost, list).execute();
                 handleResponse(response);
 
-            } catch (HttpResponseStatusException | InvalidSignatureException | IOException | AuthRequiredException e) {
-                // ignored; the remaining chunks are still sent
+            } catch (HttpResponseStatusException | InvalidSignatureException | IOException | AuthRequiredException
+                    | RuntimeException e) {
+                // ignored; the remaining chunks are still sent, and the latch is counted down
             }
         }
 

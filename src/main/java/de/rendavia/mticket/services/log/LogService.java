@@ -117,6 +117,8 @@ public class LogService extends BaseHttpService {
                 executor.execute(new LogRunnable(this, mErrorLatch, entry.getKey(),
                         entry.getValue(), LOGS_PER_REQUEST_ERROR));
             }
+            // let the pool threads end once the submitted tasks are done
+            executor.shutdown();
 
             try {
                 mErrorLatch.await(); // wait until all error messages sent
