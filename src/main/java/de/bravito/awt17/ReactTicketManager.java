@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mobileshop.ticketmanager.ticket.TickeosTicketActivity;
+import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.ticket.TicketIdentification;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class ReactTicketManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void ShowTicket(String ticketId, String customerCode, String host) throws TickeosTicketActivity.TicketNotFoundException {
+    public void ShowTicket(String ticketId, String customerCode, String host) {
 
         MyTicketIdentification myTicketIdentification = new MyTicketIdentification();
         myTicketIdentification.TicketId = ticketId;
@@ -52,7 +53,13 @@ public class ReactTicketManager extends ReactContextBaseJavaModule {
 
         Activity activity = getCurrentActivity();
         // Host is set here as well, so the ticket is looked up with all three identifying values.
-        TickeosLibrary.showTicket(activity, myTicketIdentification);
+        // An unknown ticket opens nothing and is logged: thrown out of here, the bridge would
+        // rethrow it as a runtime error and crash the app.
+        try {
+            TickeosLibrary.showTicket(activity, myTicketIdentification);
+        } catch (TickeosTicketActivity.TicketNotFoundException e) {
+            LogCat.e(getName(), e.getClass().getSimpleName() + " in ShowTicket: " + e.getMessage());
+        }
     }
 
 

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mobileshop.ticketmanager.ticket.TickeosTicketActivity;
@@ -85,12 +86,9 @@ public class Start {
             System.out.println("  page 1, first line: " + html.split("\n")[0]);
 
             System.out.println("ShowTicket(\"999999\", \"K7Q2-1001\", \"localhost\")");
-            try {
-                app.ticketManager.ShowTicket("999999", "K7Q2-1001", "localhost");
-            } catch (TickeosTicketActivity.TicketNotFoundException e) {
-                System.out.println("  TicketNotFoundException: " + e.getMessage() + "; activity opened: "
-                        + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-            }
+            app.ticketManager.ShowTicket("999999", "K7Q2-1001", "localhost");
+            System.out.println("  logged: " + ShadowLog.getLogsForTag(app.ticketManager.getName()).get(0).msg + "; activity opened: "
+                    + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             server.stop();
         }

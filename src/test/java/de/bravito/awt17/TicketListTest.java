@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
+import de.rendavia.mobileshop.ticketmanager.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
@@ -26,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ticketserver.TicketServer;
 
@@ -38,6 +40,7 @@ public class TicketListTest {
     private TicketServer server;
     private App app;
     private final List<ActivityController<TicketListHost>> hosts = new ArrayList<>();
+    private final Changes changes = new Changes();
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +54,7 @@ public class TicketListTest {
         for (ActivityController<TicketListHost> host : hosts) {
             host.pause().stop().destroy();
         }
+        TicketListPagerFragment.removeTicketChangeListener(changes);
         server.stop();
     }
 
@@ -126,6 +130,41 @@ public class TicketListTest {
         assertEquals(host.getString(R.string.error_network_unreachable_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("[failed " + HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT + "]", heard.toString());
+    }
+
+    @Test
+    public void theTimerTellsTheTabsOfATicketChangeOnTheMainThread() throws Exception {
+        app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
+        App.runStartedServices();
+        TicketListPagerFragment.addTicketChangeListener(changes);
+        hosts.add(Robolectric.buildActivity(TicketListHost.class).setup()); // its timer fires at once
+        TicketScreenTest.waitFor(() -> changes.heard.size() > 2);
+        assertEquals("[asked, changed on main, asked]", changes.heard.toString());
+    }
+
+    @Test
+    public void aSyncThatFinishesWhileTheListIsStoppedSchedulesNoTimer() throws Exception {
+        app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
+        App.runStartedServices();
+        ActivityController<TicketListHost> host = Robolectric.buildActivity(TicketListHost.class).setup().pause().stop();
+        TicketListPagerFragment.addTicketChangeListener(changes);
+        App.runStartedServices(); // the list's own sync finishes now
+        host.destroy();
+        assertEquals("[changed on main]", changes.heard.toString());
+    }
+
+    /** A view with time-dependent ticket state, as the list's tabs are: its first change is due now. */
+    private static class Changes implements TicketListPagerFragment.TicketChangeListener {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+
+        public Date getNextTicketChangeDate() {
+            heard.add("asked");
+            return new Date(System.currentTimeMillis() + (heard.size() == 1 ? 0 : 86400000));
+        }
+
+        public void onTicketChange() {
+            heard.add("changed on " + (Looper.getMainLooper().isCurrentThread() ? "main" : "timer"));
+        }
     }
 
     /** Opens the ticket list in the host app's activity and lets the services it starts run. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -27,13 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mobileshop.ticketmanager.ticket.TickeosTicketActivity;
 import de.rendavia.mobileshop.ticketmanager.ticket.TicketHeaderCompilationMerger;
+import de.rendavia.mobileshop.ticketmanager.ticket.TicketHeaderView;
+import de.rendavia.mobileshop.ticketmanager.ticket.TicketPager;
 import de.rendavia.mobileshop.ticketmanager.view.clock.TickeosTicketClock;
+import de.rendavia.mobileshop.ticketmanager.view.ticket.LinearAnimationView;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.ServiceUtils;
+import de.rendavia.mticket.model.ticket.TicketHeaderAnimationParamsLinear;
 import de.rendavia.mticket.model.ticket.TicketHeaderCompilation;
 import de.rendavia.mticket.model.ticket.TicketHeaderContentAnalogClock;
 import de.rendavia.mticket.model.ticket.TicketHeaderContentColor;
@@ -50,7 +56,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,14 +178,47 @@ public class TicketScreenTest {
     }
 
     @Test
-    public void unknownTicketThrowsAndOpensNothing() throws Exception {
+    public void unknownTicketIsLoggedAndOpensNothing() throws Exception {
         sync("100001", "K7Q2-1001");
-        try {
-            app.ticketManager.ShowTicket("999999", "K7Q2-1001", "localhost");
-            fail();
-        } catch (TickeosTicketActivity.TicketNotFoundException e) {
-            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        }
+        app.ticketManager.ShowTicket("999999", "K7Q2-1001", "localhost"); // throws nothing into the bridge
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("TicketNotFoundException in ShowTicket: Ticket with id 999999 does not exist or has no template",
+                ShadowLog.getLogsForTag("TicketManagerAndroid").get(0).msg);
+    }
+
+    @Test
+    public void theTicketPagerShowsItsPagesAgainWhenReattachedAndConfigured() throws Exception {
+        TicketMeta meta = sync("100001", "K7Q2-1001");
+        TickeosTicketActivity activity = show("100001", "K7Q2-1001");
+        TicketPager pager = (TicketPager) activity.findViewById(R.id.tickeos_ticket_pager);
+        ViewGroup parent = (ViewGroup) pager.getParent();
+        parent.removeView(pager);
+        parent.addView(pager);
+        pager.configure(activity, meta, TickeosLibrary.getTickets(context).get(0).getTemplateObject());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pageCount(activity));
+    }
+
+    @Test
+    public void headerViewsTakeACountdownWithoutSchemataAndAnImageThatIsNoBitmap() throws Exception {
+        TicketMeta meta = new TicketMeta();
+        long now = System.currentTimeMillis();
+        meta.setPurchaseDatetime(now - 3600000);
+        meta.setValidityBegin(now - 3600000);
+        meta.setValidityEnd(now + 3600000);
+        TicketTemplate template = GsonUtils.getGson().fromJson("{content:{images:{},header:{global:{top:{"
+                + "type:'countdown_security_method',schemata_default:'noch %m% min',alignment:'left'}}}}}", TicketTemplate.class);
+        app.activity.setContentView(new TicketHeaderView(app.activity, meta, template)); // attached: the count shows
+        assertEquals("noch 59 min", ((TextView) ((ViewGroup) app.activity.findViewById(R.id.tickeos_ticket_header_top)).getChildAt(0)).getText().toString());
+
+        LinearAnimationView animation = new LinearAnimationView(context);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setSize(40, 10);
+        animation.setAnimationAndDrawable(GsonUtils.getGson().fromJson("{speed:100,mode:'repeat',direction:'horizontal'}",
+                TicketHeaderAnimationParamsLinear.class), shape);
+        animation.layout(0, 0, 300, 50);
+        animation.getViewAnimation(); // scales the image to the view's height
+        assertEquals(200, ((BitmapDrawable) animation.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -198,8 +236,8 @@ public class TicketScreenTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Lets the ticket screen's timer thread run and delivers what it posts to the main thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Lets a screen's timer thread run and delivers what it posts to the main thread. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);

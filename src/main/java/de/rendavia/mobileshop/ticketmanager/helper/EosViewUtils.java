@@ -72,6 +72,7 @@ public class EosViewUtils {
             String attr_name = context.getResources().getResourceName(color_id);
             Log.e(TAG, "getThemeColor() error at attr_name: " + attr_name + " (id: " + color_id + ")");
         }
+        typedArray.recycle();
 
         return color;
     }
@@ -90,6 +91,7 @@ public class EosViewUtils {
             String attr_name = context.getResources().getResourceName(drawable_id);
             Log.e(TAG, "getThemeDrawable() error at attr_name: " + attr_name + " (id: " + drawable_id + ")");
         }
+        typedArray.recycle();
 
         return draw;
     }
@@ -108,6 +110,7 @@ public class EosViewUtils {
             String attr_name = context.getResources().getResourceName(string_id);
             Log.e(TAG, "getThemeString() error at attr_name: " + attr_name + " (id: " + string_id + ")");
         }
+        typedArray.recycle();
 
         return string;
     }

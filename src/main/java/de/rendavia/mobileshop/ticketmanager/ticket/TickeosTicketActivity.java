@@ -360,6 +360,10 @@ public class TickeosTicketActivity extends ActionBarActivity {
             long timestamp = mMeta.getNextPeriodBegin(this, warntime, true) + 500;
 
             Date changeDate = new Date(timestamp);
+            // the timer of the last period has run its task: its thread ends here
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             // The TimerTask runs on the Timer's background thread, so all view work is posted to
             // the UI thread.

@@ -176,12 +176,12 @@ public class TicketNotifier implements BeaconTicketInspectionListener {
 
 
     /**
-     * Id is 305 plus the sum of the character codes. Example: "AB" gives 305 + 65 + 66 = 436. "BA"
-     * gives the same id, and an empty id gives 305.
+     * Id is a hash of the character codes in their order, starting from 305, so "AB" and "BA"
+     * (or "100012" and "100021") get different ids. An empty id gives 305.
      */
     private int getNofitifationId(TicketMeta meta) {
         /*
-         * Als notification Id nutzen wir die Summe der Zeichen der TicketId (ab 305)
+         * Als notification Id nutzen wir einen Hash der Zeichen der TicketId (ab 305)
 		 */
 
         int result = 305;
@@ -190,7 +190,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener {
         char[] chars = ticketId.toCharArray();
         for (char c : chars) {
             int c_int = c;
-            result += c_int;
+            result = 31 * result + c_int;
         }
 
         LogCat.v(TAG, "getNofitifationId()" + result);

@@ -62,8 +62,8 @@ public class TicketPager extends RelativeLayout {
 
 
     /**
-     * The first call builds the adapter from this meta and template. Later calls keep that adapter
-     * and only notify it of changes.
+     * The first call after the view is attached builds the adapter from this meta and template.
+     * Later calls keep that adapter and only notify it of changes.
      */
     public void configure(Activity activity, TicketMeta meta, TicketTemplate template) {
 
@@ -111,7 +111,10 @@ public class TicketPager extends RelativeLayout {
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.decode(template.getContent().getBackgroundImage(), Base64.DEFAULT));
                 Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                background = new BitmapDrawable(getResources(), bmp);
+                // data that is no image decodes to null and keeps the fallback
+                if (bmp != null) {
+                    background = new BitmapDrawable(getResources(), bmp);
+                }
 
                 inputStream.close();
 
@@ -163,6 +166,8 @@ public class TicketPager extends RelativeLayout {
         if (mBeaconTicketInspection != null) {
             mBeaconTicketInspection.removeTicketInspectionListener(mPagerAdapter);
         }
+        // the next configure sets a new adapter and listener
+        mPagerAdapter = null;
 
         super.onDetachedFromWindow();
     }

@@ -212,8 +212,8 @@ public class TicketListFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     private void loadTicketsFromDatabase() {
-        // Clearing first makes each call replace the whole content. This may run off the UI
-        // thread, so the adapter and footer are updated through runOnUiThread.
+        // Clearing first makes each call replace the whole content. It runs on the UI thread
+        // (onCreate, onTicketChange), where runOnUiThread updates the adapter and footer at once.
         mMetas.clear();
         switch (mTabId) {
             case VALID:

@@ -63,8 +63,8 @@ public class TicketListPagerFragment extends Fragment implements TickeosLibraryT
             Locale.GERMANY);
 
     /**
-     * Static, so registrations outlive any single fragment instance. Copy-on-write lets the timer
-     * thread iterate while listeners are added or removed on other threads.
+     * Static, so registrations outlive any single fragment instance. Copy-on-write lets the
+     * listeners be iterated while listeners are added or removed on other threads.
      */
     private static CopyOnWriteArraySet<TicketChangeListener> sChangeListener = new
             CopyOnWriteArraySet<>();
@@ -212,11 +212,18 @@ public class TicketListPagerFragment extends Fragment implements TickeosLibraryT
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer's background thread, so onTicketChange is not called on the UI
-                // thread here.
-                notifyTicketChangeListener();
-                // retrigger timer
-                initTimer();
+                // Runs on the Timer's background thread, while the listeners' lists are shown on
+                // the UI thread: they are told there.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyTicketChangeListener();
+                        // retrigger timer, unless onStop has cancelled it meanwhile
+                        if (mTimer != null) {
+                            initTimer();
+                        }
+                    }
+                });
             }
         }, nextChange);
     }
@@ -279,14 +286,18 @@ public class TicketListPagerFragment extends Fragment implements TickeosLibraryT
 
     /**
      * Clears the purchase flag so a later failure shows no dialog. Ticket states may have changed,
-     * so listeners are notified and the timer is rescheduled before the templates are downloaded.
+     * so listeners are notified and a running timer is rescheduled before the templates are
+     * downloaded.
      */
     @Override
     public void onTicketSyncFinished() {
         LogCat.v(TAG, "onTicketSyncFinished");
         mSyncAfterPurchaseInterrupted = false;
         notifyTicketChangeListener();
-        initTimer();
+        // No timer while stopped (onStop cancelled it): onStart schedules a new one.
+        if (mTimer != null) {
+            initTimer();
+        }
         startTicketDownloadService();
     }
 
@@ -334,6 +345,7 @@ public class TicketListPagerFragment extends Fragment implements TickeosLibraryT
 
         if (mTimer != null) {
             mTimer.cancel();
+            mTimer = null;
         }
 
         super.onStop();
@@ -358,8 +370,8 @@ public class TicketListPagerFragment extends Fragment implements TickeosLibraryT
 
 
     /**
-     * Implemented by views that show time-dependent ticket state. Both methods may be called from
-     * the timer thread.
+     * Implemented by views that show time-dependent ticket state. Both methods are called on the
+     * UI thread.
      */
     public interface TicketChangeListener {
         /**

@@ -54,11 +54,12 @@ public class CircularAnimationView extends AnimationView {
    }
 
    /**
-    * Speed 90 degrees per second: 360 / 90 = 4, times 1000 gives 4000 ms per revolution.
+    * Speed 90 degrees per second: 360 * 1000 / 90 gives 4000 ms per revolution, 100 gives 3600 ms.
+    * A speed of 0 makes the quotient infinite, and the long cast then yields Long.MAX_VALUE.
     */
    @Override
    protected long calculateAnimationDuration() {
       // speed is degrees per second
-      return 360 / getTicketAnimationParams().getSpeed() * 1000;
+      return (long) (360 * 1000f / getTicketAnimationParams().getSpeed());
    }
 }

@@ -6,8 +6,8 @@ import de.rendavia.mticket.model.ticket.TicketHeaderContentCountDown;
 
 public class CountDownView extends CountView {
     /**
-     * Milliseconds left until mTimestampEnd, -1 until the first update. An end 90 s ahead gives
-     * 90000.
+     * Milliseconds left until mTimestampEnd, -1 until the first update, 0 once the end has passed.
+     * An end 90 s ahead gives 90000.
      */
     private long mCounterValue = -1;
     private long mTimestampEnd;
@@ -31,7 +31,7 @@ public class CountDownView extends CountView {
 
     @Override
     protected void updateCounterValue() {
-        mCounterValue = mTimestampEnd - System.currentTimeMillis();
+        mCounterValue = Math.max(0, mTimestampEnd - System.currentTimeMillis());
     }
 
     @Override

@@ -33,7 +33,7 @@ public abstract class CountView extends TextView {
     private boolean mBlinkState = false;
 
     private Map<String, String> mSchemata;
-    private List<Long> mOrderedSchemataKeys;
+    private List<Long> mOrderedSchemataKeys = new ArrayList<Long>();
     private String mDefaultSchemata;
 
     public CountView(Context ctx, TicketHeaderContentCount countContent) {
@@ -83,8 +83,8 @@ public abstract class CountView extends TextView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // A tick that is already posted still runs once, sees the null handler and does not
-        // repost.
+        // A tick that is already posted is removed, so a quick reattach starts no second loop.
+        mHandler.removeCallbacks(mCounterUpdate);
         mHandler = null;
 
         System.gc();

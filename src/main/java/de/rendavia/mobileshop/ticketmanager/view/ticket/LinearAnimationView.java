@@ -240,7 +240,7 @@ public class LinearAnimationView extends AnimationView implements Animation.Anim
 				LogCat.v(TAG, "scaleDrawable() new Size: " + width + " x " + height + " Pixel (WxH)");
 				
 				// create new bitmap and set to view
-				final Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
+				final Bitmap bitmap = drawableToBitmap(d);
 				BitmapDrawable result = new BitmapDrawable( getResources(), Bitmap.createScaledBitmap(bitmap, width, height, true) );
 				setDrawable(result);
 			}	
