@@ -30,6 +30,7 @@ import de.rendavia.mticket.model.ticket.TicketIdentification;
 import de.rendavia.mticket.model.ticketlist.TicketRequestBody;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.response.TicketListRequest;
+import de.rendavia.ticketkauf.helper.ReflectionHelper;
 import de.rendavia.ticketkauf.service.HttpRequestTask;
 import de.rendavia.ticketkauf.service.HttpTaskResult;
 import de.tickeos.mobileshop.ticketmanager.moovel.R;
@@ -145,6 +146,15 @@ public class LibraryCallsTest {
         run(TicketListRequest.create(context, "localhost", customers));
 
         assertEquals("[result Tagesticket, login]", heard.toString());
+    }
+
+    @Test
+    public void theCallingElementIsTheCallersCaller() {
+        assertEquals("theCallingElementIsTheCallersCaller", callingMethod());
+    }
+
+    private static String callingMethod() {
+        return ReflectionHelper.getCallingElement().getMethodName();
     }
 
     private String dialog(HttpResponseStatus status) {

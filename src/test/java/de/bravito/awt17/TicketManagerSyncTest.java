@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mobileshop.ticketmanager.TickeosLibraryTicketDownloadEventListener;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.log.LogMessage;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketIdentification;
 import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
@@ -26,8 +27,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import ticketserver.TicketServer;
 
@@ -134,6 +142,32 @@ public class TicketManagerSyncTest {
         shadowOf(connectivity).clearAllNetworks();
         receiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void logMessagesDatedOnSeveralThreadsAtOnceKeepTheirDates() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<String>> wrong = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            final long start = t * 40000000000L;
+            wrong.add(threads.submit(new Callable<String>() {
+                public String call() {
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                    LogMessage message = new LogMessage();
+                    for (long time = start; time < start + 3000 * 61000L; time += 61000L) {
+                        message.setDate(time);
+                        if (!message.getDate().equals(format.format(new Date(time)))) {
+                            return message.getDate() + " for " + format.format(new Date(time));
+                        }
+                    }
+                    return null;
+                }
+            }));
+        }
+        for (Future<String> result : wrong) {
+            assertNull(result.get());
+        }
+        threads.shutdown();
     }
 
     private static String id(TicketIdentification ticket) {

@@ -1,9 +1,16 @@
 package de.bravito.awt17;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +40,9 @@ import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mobileshop.ticketmanager.ticket.TickeosTicketActivity;
 import de.rendavia.mobileshop.ticketmanager.ticket.TicketHeaderCompilationMerger;
 import de.rendavia.mobileshop.ticketmanager.view.clock.TickeosTicketClock;
+import de.rendavia.mticket.beacon.BeaconScanResult;
+import de.rendavia.mticket.beacon.BeaconTicketInspection;
+import de.rendavia.mticket.beacon.BeaconTicketInspectionListener;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.ServiceUtils;
 import de.rendavia.mticket.model.ticket.TicketHeaderCompilation;
@@ -44,6 +55,12 @@ import de.tickeos.mobileshop.ticketmanager.moovel.R;
 
 import ticketserver.TicketServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -256,5 +273,63 @@ public class TicketScreenTest {
         assertEquals("Titel", ((TicketHeaderContentText) future.getTop()).getText());
         assertEquals("#FF1565C0", ((TicketHeaderContentColor) future.getBackground()).getColor()); // theme
         assertNull(future.getRight());
+    }
+
+    @Test
+    public void aTicketWhoseTemplateHasNoImagesOpensWithItsPages() throws Exception {
+        server.stop();
+        String json = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8);
+        JsonObject data = GsonUtils.getGson().fromJson(json, JsonObject.class);
+        data.getAsJsonArray("tickets").get(0).getAsJsonObject().getAsJsonObject("template").getAsJsonObject("content").remove("images");
+        File file = File.createTempFile("tickets", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server = App.startTicketServer(file.getPath());
+
+        sync("100001", "K7Q2-1001");
+        assertEquals(2, pageCount(show("100001", "K7Q2-1001")));
+    }
+
+    @Test
+    public void anAnimatedImageWithoutAnimationParametersDescribesItself() {
+        TicketTemplate template = GsonUtils.getGson().fromJson(
+                "{content:{header:{global:{left:{type:'animated_image',key:'logo'}}}}}", TicketTemplate.class);
+        assertEquals("type: animated_image key: logo", template.getContent().getHeader().getGlobalCompilation().getLeft().toString());
+    }
+
+    @Test
+    public void beaconInspectionStartsOnceBluetoothIsOnAndReportsTheBeaconsDistance() {
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.requestedPermissions = new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        List<String> heard = new ArrayList<>();
+        BeaconTicketInspectionListener first = beaconListener(heard), second = beaconListener(heard);
+        BeaconTicketInspection inspection = BeaconTicketInspection.getInstance();
+        try {
+            shadowOf(adapter).setEnabled(false);
+            inspection.addTicketInspectionListener(context, first);
+            shadowOf(adapter).setEnabled(true);
+            inspection.addTicketInspectionListener(context, second);
+
+            // an iBeacon record: power -59 dBm at 1 m, heard at -74 dBm: 10^(15/20) = 5.62 m
+            byte[] record = new byte[27];
+            System.arraycopy(new byte[] {26, (byte) 0xFF, 0x4C, 0, 2, 21}, 0, record, 0, 6);
+            record[26] = -59;
+            ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -74, 0);
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        } finally {
+            inspection.removeTicketInspectionListener(first);
+            inspection.removeTicketInspectionListener(second);
+        }
+        assertEquals("[5.62, 5.62]", heard.toString());
+    }
+
+    private static BeaconTicketInspectionListener beaconListener(final List<String> heard) {
+        return new BeaconTicketInspectionListener() {
+            public void onTicketInspectionInProgress(BeaconScanResult beacon) { heard.add(String.format("%.2f", beacon.getDistance())); }
+            public void onTicketInspectionFinished() { heard.add("finished"); }
+        };
     }
 }

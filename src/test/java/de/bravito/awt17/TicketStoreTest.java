@@ -11,13 +11,17 @@ import org.robolectric.RuntimeEnvironment;
 import de.rendavia.mobileshop.ticketmanager.TickeosLibrary;
 import de.rendavia.mticket.common.GraphicUtils;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.log.LogMessage;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketMeta;
 import de.rendavia.mticket.peer.ticket.TicketMetaPeer;
 import de.rendavia.mticket.peer.ticket.TicketStorageHelper;
+import de.rendavia.mticket.response.LogMessageTable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +57,36 @@ public class TicketStoreTest {
 
         peer.deleteAll();
         assertEquals("[1]", ids(peer.getAllTickets()));
+    }
+
+    @Test
+    public void savesReturnTheSavedRowsIdsAndNoneWhenTheBatchRollsBack() throws Exception {
+        LogMessageTable logs = new LogMessageTable(context, DatabaseProvider.getInstance(context));
+        logs.save(new LogMessage());
+        logs.save(new LogMessage());
+        LogMessage first = logs.getUnsentMessages().get(0);
+        first.setErrorcount(1); // as a failed upload saves it back
+        assertEquals("[" + first.getMessageId() + "]", logs.save(Collections.singletonList(first)).toString());
+
+        Map<String, Ticket> tickets = new LinkedHashMap<>();
+        tickets.put("1", ticket("1", false, "2020-01-01 00:00:00", "2099-12-31 23:59:59"));
+        TicketStorageHelper.storeTickets(context, "localhost", tickets);
+        TicketMetaPeer peer = new TicketMetaPeer(context, DatabaseProvider.getInstance(context));
+        TicketMeta stored = peer.getTicketById("1");
+        TicketMeta withoutTicket = ticket("2", false, "2020-01-01 00:00:00", "2099-12-31 23:59:59").getMetaObject();
+        withoutTicket.setHost("localhost");
+        withoutTicket.setBackendKey(stored.getBackendKey());
+        // the second has no ticket row, so its insert fails and the whole batch rolls back
+        assertEquals("[]", peer.save(Arrays.asList(stored, withoutTicket)).toString());
+    }
+
+    @Test
+    public void equalMetasHaveEqualHashCodes() {
+        TicketMeta parsed = ticket("1", true, "2020-01-01 00:00:00", "2099-12-31 23:59:59").getMetaObject();
+        TicketMeta saved = ticket("1", true, "2020-01-01 00:00:00", "2099-12-31 23:59:59").getMetaObject();
+        saved.getMetaId(); // as saving it does
+        assertEquals(parsed, saved);
+        assertEquals(parsed.hashCode(), saved.hashCode());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class BeaconScanResult implements Cloneable {
 		final int rssi = scanResult.getRssi();
 		// Example: power -59 and rssi -79 give a difference of 20, so 10^2 = 100 and a distance of
 		// 10.
-		ratio_linear = Math.pow(10, (txCalibratedPower - rssi) / 10);
+		ratio_linear = Math.pow(10, (txCalibratedPower - rssi) / 10.0);
 		distance = Math.sqrt(ratio_linear);
 	}
 
@@ -97,7 +97,7 @@ public class BeaconScanResult implements Cloneable {
 	private void updateDistance() {
 		final double ratio_linear;
 		final int rssi = scanResult.getRssi();
-		ratio_linear = Math.pow(10, (txCalibratedPower - rssi) / 10);
+		ratio_linear = Math.pow(10, (txCalibratedPower - rssi) / 10.0);
 		distance = Math.sqrt(ratio_linear);
 	}
 

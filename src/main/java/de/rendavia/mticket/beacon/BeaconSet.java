@@ -23,10 +23,15 @@ public class BeaconSet {
 
 	private volatile boolean cleanerScheduled = false;
 	private volatile BeaconScanResult cachedClosestBeacon = null;
+	private Timer cleanerTimer = null;
 
 	private BeaconSetChangedListener changedListener = null;
 
-	public void add(final BeaconScanResult beacon) {
+	/**
+	 * Synchronized with the cleaner, so it neither drops this result nor reports the set empty
+	 * while it is stored.
+	 */
+	public synchronized void add(final BeaconScanResult beacon) {
 		beaconsByAddress.put(beacon.getDeviceAddress(), beacon);
 		// After the put the map holds at least the new beacon, so a closest one is found.
 		final BeaconScanResult closestBeacon = (BeaconScanResult) findClosestBeacon().clone();
@@ -43,11 +48,12 @@ public class BeaconSet {
 		
 		cachedClosestBeacon = closestBeacon;
 		
-		// One cleaner runs at a time. It clears this flag when it cancels itself, so the next add
+		// One cleaner runs at a time. It clears this flag when it cancels its Timer, so the next add
 		// starts a fresh Timer.
 		if (cleanerScheduled == false) {
 			cleanerScheduled = true;
-			new Timer().schedule(new BeaconSetCleanerTask(), cleanupIntervalMillis, cleanupIntervalMillis);
+			cleanerTimer = new Timer();
+			cleanerTimer.schedule(new BeaconSetCleanerTask(), cleanupIntervalMillis, cleanupIntervalMillis);
 		}
 	} 
 
@@ -80,28 +86,30 @@ public class BeaconSet {
 
 		@Override
 		public void run() {
-			final long now = System.currentTimeMillis();
+			synchronized (BeaconSet.this) {
+				final long now = System.currentTimeMillis();
 
-			for (final BeaconScanResult beacon : beaconsByAddress.values()) {
-				final long timestamp = beacon.getTimestamp();
+				for (final BeaconScanResult beacon : beaconsByAddress.values()) {
+					final long timestamp = beacon.getTimestamp();
 
-				if (now - timestamp > cleanupIntervalMillis) {
-					LogCat.v(logTag, "Removing beacon: " + beacon);
-					beaconsByAddress.remove(beacon.getDeviceAddress());
+					if (now - timestamp > cleanupIntervalMillis) {
+						LogCat.v(logTag, "Removing beacon: " + beacon);
+						beaconsByAddress.remove(beacon.getDeviceAddress());
+					}
 				}
-			}
 
-			// if there are no beacons present, stop this task
-			if (beaconsByAddress.size() == 0) {
-				// Cleared before notifying, so a listener that reads the cached beacon sees null.
-				cachedClosestBeacon = null;
+				// if there are no beacons present, stop this task
+				if (beaconsByAddress.size() == 0) {
+					// Cleared before notifying, so a listener that reads the cached beacon sees null.
+					cachedClosestBeacon = null;
 				
-				if (changedListener != null) {
-					changedListener.onBeaconListEmpty();
+					if (changedListener != null) {
+						changedListener.onBeaconListEmpty();
+					}
+				
+					cleanerTimer.cancel();
+					cleanerScheduled = false;
 				}
-				
-				this.cancel();
-				cleanerScheduled = false;
 			}
 		}
 	}

@@ -34,6 +34,7 @@ public class BeaconTicketInspection implements BeaconSet.BeaconSetChangedListene
 	private final BeaconSet beaconSet = new BeaconSet();
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothLeScanner leScanner;
+	private boolean scanStarted = false;
 
 	@SuppressLint("NewApi")
 	private ScanCallback scanCallback = new ScanCallback() {
@@ -184,9 +185,9 @@ public class BeaconTicketInspection implements BeaconSet.BeaconSetChangedListene
 		if (listener != null) {
 			addedAndScanStarted = listeners.add(listener);
 
-			// the first listener starts the scan
-			if (listeners.size() == 1) {
-				startScan(context);
+			// the first listener starts the scan; a later one retries a start that failed
+			if (listeners.size() == 1 || !scanStarted) {
+				scanStarted = startScan(context);
 			} else {
 				// Later listeners get the current closest beacon right away, since no change event
 				// may follow.

@@ -91,7 +91,7 @@ public class SharedPrefsUpgrade {
                     SharedPrefs.saveLong(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, (Long) entry.getValue());
                 }
                 if (label.equals(PrefLabel.LAST_PRODUCT_SYNC.key)) {
-                    SharedPrefs.saveLong(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, (Long) entry.getValue());
+                    SharedPrefs.saveLong(context, MobileShopPrefKey.LAST_PRODUCT_SYNC, (Long) entry.getValue());
                 }
                 if (label.equals(PrefLabel.LAST_TICKET_SYNC.key)) {
                     SharedPrefs.saveLong(context, MobileShopPrefKey.LAST_TICKET_SYNC, (Long) entry.getValue());

@@ -30,7 +30,8 @@ public abstract class AbstractDao<T> {
 
 	/**
 	 * Upsert: updates when the id column is present and a row with that id exists, and inserts
-	 * otherwise. Returns the connection's last_insert_rowid() as text.
+	 * otherwise. Returns the updated row's id, or after an insert the connection's
+	 * last_insert_rowid() as text.
 	 */
 	public String save(final T data) {
 
@@ -41,6 +42,7 @@ public abstract class AbstractDao<T> {
 
 			if (idExists(idValue)) {
 				updateById(values, idValue);
+				return idValue;
 			} else {
 				insert(values);
 			}
@@ -53,7 +55,7 @@ public abstract class AbstractDao<T> {
 
 	/**
 	 * All saves run in one transaction. Any exception rolls back the whole batch and is logged,
-	 * and the ids collected before it are still returned. A null or empty list returns an empty
+	 * and an empty list is returned, as nothing was saved. A null or empty list returns an empty
 	 * list without opening a transaction.
 	 */
 	public List<String> save(final List<T> data) {
@@ -74,6 +76,7 @@ public abstract class AbstractDao<T> {
 			database.setTransactionSuccessful();
 		} catch (final Exception e) {
 			LogCat.e(TAG, e.getClass().getSimpleName() + " in save(List<T>): " + e.getMessage());
+			result.clear();
 		} finally {
 			database.endTransaction();
 		}
@@ -132,8 +135,7 @@ public abstract class AbstractDao<T> {
 			return result;
 		}
 
-		// An exception rolls back every delete in the batch, yet the count accumulated up to that
-		// point is still returned.
+		// An exception rolls back every delete in the batch, so 0 is returned.
 		database.beginTransaction();
 		try {
 			for (final T object : data) {
@@ -145,6 +147,7 @@ public abstract class AbstractDao<T> {
 			database.setTransactionSuccessful();
 		} catch (final Exception e) {
 			LogCat.e(TAG, e.getClass().getSimpleName() + " in delete(List<T>): " + e.getMessage());
+			result = 0;
 		} finally {
 			database.endTransaction();
 		}

@@ -239,6 +239,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 			result.add(tablename);
 			LogCat.v(TAG, "getTableNames(): " + tablename);
 		}
+		c.close();
 
 		// Remove system tables
 		result.remove("android_metadata");
@@ -260,6 +261,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 		while (c.moveToNext()) {
 			result.add(c.getString(c.getColumnIndex("name")));
 		}
+		c.close();
 
 		return result;
 	}

@@ -16,7 +16,7 @@ public abstract class OrderedDao<T> extends AbstractDao<T> {
 
 	private static final String TAG = OrderedDao.class.getSimpleName();
 
-	private OrderedDao(final Context context, final DatabaseProvider databaseProvider) {
+	protected OrderedDao(final Context context, final DatabaseProvider databaseProvider) {
 		super(context, databaseProvider);
 	}
 

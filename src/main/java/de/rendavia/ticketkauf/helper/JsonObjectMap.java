@@ -54,7 +54,9 @@ public final class JsonObjectMap implements Map {
         for (Entry<String, Object> entry : this.entrySet()) {
             // Stored values are converted before the comparison, so obj must be a Boolean, String,
             // Number, JsonObjectMap or List to match.
-            if (entry.getValue().equals(obj)) {
+            Object value = entry.getValue();
+            // A JSON null converts to null, which matches only a null obj.
+            if (value == null ? obj == null : value.equals(obj)) {
                 return true;
             }
         }

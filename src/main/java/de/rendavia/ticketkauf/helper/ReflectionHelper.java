@@ -51,7 +51,8 @@ public class ReflectionHelper {
      * @return StackTraceElement
      */
     public static StackTraceElement getCallingElement() {
-        return getCallingElement(0);
+        // This path has one helper frame fewer than getCallingMethodName() and the others.
+        return getCallingElement(-1);
     }
 
     /**

@@ -147,7 +147,7 @@ public class TicketPagerAdapter extends PagerAdapter implements
         content = content.replace("{css}",
                 getCssStyle(mActivity, mMeta, mTemplate));
 
-        if (mTemplate.getContent().getImages().containsKey("aztec_barcode")) {
+        if (mTemplate.getContent().getImages() != null && mTemplate.getContent().getImages().containsKey("aztec_barcode")) {
             content = content.replace("{aztec_barcode}", mTemplate.getContent()
                     .getImages().get("aztec_barcode"));
         }

@@ -21,11 +21,16 @@ import java.util.Locale;
 public class LogMessage implements HostIdentification {
 
     /**
-     * Static, so it is shared by every LogMessage. Dates are kept as text in this pattern, always
-     * 19 characters, in the device's default time zone.
+     * One per thread, since SimpleDateFormat is not thread-safe and messages are made on several.
+     * Dates are kept as text in this pattern, always 19 characters, in the device's default time
+     * zone.
      */
-    private static transient SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-            Locale.US);
+    private static transient ThreadLocal<SimpleDateFormat> mDateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        }
+    };
 
     /**
      * These transient fields are left out of the serialized form. Only code, message, date and
@@ -126,11 +131,11 @@ public class LogMessage implements HostIdentification {
      */
     public void setDate(Long timestamp) {
         // Unboxing a null timestamp throws NullPointerException.
-        this.date = mDateFormat.format(new Date(timestamp));
+        this.date = mDateFormat.get().format(new Date(timestamp));
     }
 
     public void setDate(Date date) {
-        this.date = mDateFormat.format(date);
+        this.date = mDateFormat.get().format(date);
     }
 
     /**
@@ -140,7 +145,7 @@ public class LogMessage implements HostIdentification {
      */
     public void setDate(String date) {
         try {
-            mDateFormat.parse(date);
+            mDateFormat.get().parse(date);
             this.date = date;
         } catch (ParseException e) {
             LogCat.e(this.getClass().getSimpleName(), e.getClass() + ": " + e.getMessage());

@@ -46,7 +46,7 @@ public class TicketHeaderContentImageAnimated extends TicketHeaderContentImage
 	{
 		String string = super.toString();
 		// The animation text starts with a space, so it follows the image text directly.
-		string += this.getAnimation().toString();
+		string += (this.getAnimation() == null) ? "" : this.getAnimation().toString();
 		return string;
 	}
 

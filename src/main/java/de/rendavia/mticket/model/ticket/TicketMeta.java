@@ -417,9 +417,7 @@ public class TicketMeta extends BaseModel implements TicketIdentification {
 		result = prime * result + ((display_ticket_template_end == null) ? 0 : display_ticket_template_end.hashCode());
 		result = prime * result + ((display_valid_end == null) ? 0 : display_valid_end.hashCode());
 		result = prime * result + ((distribution_method == null) ? 0 : distribution_method.hashCode());
-		// meta_id is read from the field, not through getMetaId, so it contributes 0 until the id
-		// is set or first computed.
-		result = prime * result + ((meta_id == null) ? 0 : meta_id.hashCode());
+		// meta_id is left out, as equals ignores it.
 		result = prime * result + ((parameters == null) ? 0 : parameters.hashCode());
 		result = prime * result + ((purchase_datetime == null) ? 0 : purchase_datetime.hashCode());
 		result = prime * result + ((purchase_id == null) ? 0 : purchase_id.hashCode());

@@ -116,8 +116,8 @@ public class TicketTemplateContent {
 	 * @return URL to the web-Image. Null, if no such image is set up.
 	 */
 	public String getBackgroundImage() {
-		// Throws if images was never set. A missing key returns null.
-		return images.get(BACKGROUND);
+		// No images map, or a missing key, returns null.
+		return (images == null) ? null : images.get(BACKGROUND);
 	}
 
 	/**

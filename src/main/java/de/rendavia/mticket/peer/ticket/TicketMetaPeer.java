@@ -414,7 +414,9 @@ public class TicketMetaPeer extends AbstractDao {
                 null,
                 null,
                 "1" /* LIMIT */);
-        return cursor.moveToNext();
+        final boolean result = cursor.moveToNext();
+        cursor.close();
+        return result;
     }
 
     /**

@@ -189,8 +189,7 @@ public class TicketPeer extends AbstractDao {
 
     /**
      * All updates run in one transaction. If any update throws, the exception is logged and the
-     * transaction is not marked successful, so every update is rolled back. The returned count
-     * still includes the updates made before the failure.
+     * transaction is not marked successful, so every update is rolled back and 0 is returned.
      */
     public int deleteTemplates(List<TicketMeta> ticketMetas) {
         if (ticketMetas == null) {
@@ -206,6 +205,7 @@ public class TicketPeer extends AbstractDao {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             LogCat.e(TAG, e.getClass().getSimpleName() + " in deleteTemplates(List<BaseTicketMeta>): " + e.getMessage());
+            deleted = 0;
         } finally {
             database.endTransaction();
         }
