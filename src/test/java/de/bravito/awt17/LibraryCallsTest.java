@@ -32,6 +32,7 @@ import de.rendavia.mticket.model.ticketlist.TicketRequestBody;
 import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.response.TicketListRequest;
+import de.rendavia.ticketkauf.helper.ReflectionHelper;
 import de.rendavia.ticketkauf.service.HttpRequestTask;
 import de.rendavia.ticketkauf.service.HttpTaskResult;
 import de.tickeos.mobileshop.ticketmanager.moovel.R;
@@ -172,6 +173,15 @@ public class LibraryCallsTest {
         parcel.setDataPosition(0);
         assertEquals(HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT,
                 BaseHttpResponse.CREATOR.createFromParcel(parcel).getHttpResponseStatus().getStatusCode());
+    }
+
+    @Test
+    public void theCallingElementIsTheCallersCaller() {
+        assertEquals("theCallingElementIsTheCallersCaller", callingMethod());
+    }
+
+    private static String callingMethod() {
+        return ReflectionHelper.getCallingElement().getMethodName();
     }
 
     private String dialog(HttpResponseStatus status) {
