@@ -24,10 +24,15 @@ import org.robolectric.shadows.ShadowApplication;
 
 import ticketserver.TicketServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +73,14 @@ public final class App {
         TickeosLibrary.init(RuntimeEnvironment.getApplication());
         return TicketServer.start(443, System.getProperty("stub.keystore"), System.getProperty("stub.password"),
                 BackendManager.getActiveBackend().getAPIKey(), dataFile);
+    }
+
+    /** Starts the stand-in with the stub data as {@code edit} changes it. */
+    public static TicketServer startTicketServer(UnaryOperator<String> edit) throws Exception {
+        File data = File.createTempFile("tickets", ".json");
+        String json = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), edit.apply(json).getBytes(StandardCharsets.UTF_8));
+        return startTicketServer(data.getPath());
     }
 
     /** What the library's ticket sync listeners hear from now on: "finished", or "failed" with the status code. */

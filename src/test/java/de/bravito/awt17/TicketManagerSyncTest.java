@@ -29,11 +29,7 @@ import de.rendavia.mticket.response.LogMessageTable;
 import de.rendavia.mticket.services.log.LogService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -158,10 +154,7 @@ public class TicketManagerSyncTest {
         app.ticketManager.SyncTickets("100001", "K7Q2-1001", "localhost");
         App.runStartedServices();
         server.stop();
-        File data = File.createTempFile("tickets", ".json");
-        String json = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replace("\"100001\"", "\"100009\"").getBytes(StandardCharsets.UTF_8));
-        server = App.startTicketServer(data.getPath());
+        server = App.startTicketServer(json -> json.replace("\"100001\"", "\"100009\""));
 
         app.ticketManager.SyncTickets("100002", "K7Q2-1002", "localhost");
         App.runStartedServices();

@@ -61,10 +61,6 @@ import de.tickeos.mobileshop.ticketmanager.moovel.R;
 
 import ticketserver.TicketServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -316,12 +312,11 @@ public class TicketScreenTest {
     @Test
     public void aTicketWhoseTemplateHasNoImagesOpensWithItsPages() throws Exception {
         server.stop();
-        String json = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8);
-        JsonObject data = GsonUtils.getGson().fromJson(json, JsonObject.class);
-        data.getAsJsonArray("tickets").get(0).getAsJsonObject().getAsJsonObject("template").getAsJsonObject("content").remove("images");
-        File file = File.createTempFile("tickets", ".json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server = App.startTicketServer(file.getPath());
+        server = App.startTicketServer(json -> {
+            JsonObject data = GsonUtils.getGson().fromJson(json, JsonObject.class);
+            data.getAsJsonArray("tickets").get(0).getAsJsonObject().getAsJsonObject("template").getAsJsonObject("content").remove("images");
+            return data.toString();
+        });
 
         sync("100001", "K7Q2-1001");
         assertEquals(2, pageCount(show("100001", "K7Q2-1001")));
