@@ -45,27 +45,27 @@ public class TicketListAdapter extends ArrayAdapter<TicketMeta> {
     }
 
     @Override
-    public View getView(int position, View older, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         TicketMeta meta = getItem(position);
         TicketViewHolder holder;
 
         // Rows are inflated once and then reused through the holder kept in the view tag. A
         // recycled view must therefore come from this adapter.
-        if (older == null) {
+        if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            older = inflater.inflate(mResourceId, parent, false);
+            convertView = inflater.inflate(mResourceId, parent, false);
             holder = new TicketViewHolder();
-            holder.name = (TextView) older.findViewById(R.id.tickeos_row_ticket_name);
-            holder.validity = (TextView) older.findViewById(R.id.tickeos_row_ticket_validity);
-            holder.number = (TextView) older.findViewById(R.id.tickeos_row_ticket_nr);
-            holder.desc = (TextView) older.findViewById(R.id.tickeos_row_ticket_desc);
-            holder.arrow = (ImageView) older.findViewById(R.id.tickeos_ticket_row_arrow);
-            holder.progressbar = (ProgressBar) older.findViewById(R.id.tickeos_ticket_row_progressbar);
-            holder.error = (ImageView) older.findViewById(R.id.tickeos_ticket_row_error);
+            holder.name = (TextView) convertView.findViewById(R.id.tickeos_row_ticket_name);
+            holder.validity = (TextView) convertView.findViewById(R.id.tickeos_row_ticket_validity);
+            holder.number = (TextView) convertView.findViewById(R.id.tickeos_row_ticket_nr);
+            holder.desc = (TextView) convertView.findViewById(R.id.tickeos_row_ticket_desc);
+            holder.arrow = (ImageView) convertView.findViewById(R.id.tickeos_ticket_row_arrow);
+            holder.progressbar = (ProgressBar) convertView.findViewById(R.id.tickeos_ticket_row_progressbar);
+            holder.error = (ImageView) convertView.findViewById(R.id.tickeos_ticket_row_error);
 
-            older.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (TicketViewHolder) older.getTag();
+            holder = (TicketViewHolder) convertView.getTag();
         }
 
         // With a null item the recycled row keeps showing its previous contents.
@@ -107,7 +107,7 @@ public class TicketListAdapter extends ArrayAdapter<TicketMeta> {
 
         }
 
-        return older;
+        return convertView;
     }
 
     private String getTicketNumber(final TicketMeta meta) {

@@ -61,8 +61,8 @@ public class TickeosTicketClock extends BaseClock {
 	}
 	
 	private Drawable getCircleShape(int color) {
-		ShapeDrawable mCircle = new ShapeDrawable(new OvalShape());
-		mCircle.getPaint().setColor(color);
-		return mCircle;
+		ShapeDrawable circle = new ShapeDrawable(new OvalShape());
+		circle.getPaint().setColor(color);
+		return circle;
 	}
 }

@@ -63,8 +63,8 @@ public abstract class AnimationView extends LinearLayout {
       return mAnimationParams;
    }
 
-   protected void setTicketAnimationParams(final TicketHeaderAnimationParams outside) {
-      mAnimationParams = outside;
+   protected void setTicketAnimationParams(final TicketHeaderAnimationParams animationParams) {
+      mAnimationParams = animationParams;
    }
 
    /**

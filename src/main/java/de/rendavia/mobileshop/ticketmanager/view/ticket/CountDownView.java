@@ -14,9 +14,9 @@ public class CountDownView extends CountView {
 
     public CountDownView(Context ctx,
                          TicketHeaderContentCountDown countDownContent,
-                         long mTimestampEnd) {
+                         long timestampEnd) {
         super(ctx, countDownContent);
-        this.mTimestampEnd = mTimestampEnd;
+        mTimestampEnd = timestampEnd;
     }
 
     @Override
