@@ -24,8 +24,7 @@ public abstract class DialogAction implements DialogInterface.OnClickListener {
     }
 
     public static DialogAction createFromIdentifier(Context context, String actionIdentifier) {
-        DialogAction dialogAction = null;
-        return dialogAction;
+        return null;
     }
 
     protected abstract void execute(final DialogInterface dialog);

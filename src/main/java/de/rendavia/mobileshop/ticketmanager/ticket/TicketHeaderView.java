@@ -315,8 +315,7 @@ public class TicketHeaderView extends RelativeLayout {
     }
 
     private TickeosTicketClock createAnalogClockView(TicketHeaderContentAnalogClock content) {
-        TickeosTicketClock result = new TickeosTicketClock(getContext(), GraphicUtils.parseColor(content.getColor()));
-        return result;
+        return new TickeosTicketClock(getContext(), GraphicUtils.parseColor(content.getColor()));
     }
 
     public ImageView createImageView(TicketHeaderContentImage content) {

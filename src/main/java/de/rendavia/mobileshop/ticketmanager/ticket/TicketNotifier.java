@@ -189,8 +189,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener {
 
         char[] chars = ticketId.toCharArray();
         for (char c : chars) {
-            int c_int = c;
-            result = 31 * result + c_int;
+            result = 31 * result + c;
         }
 
         LogCat.v(TAG, "getNofitifationId()" + result);

@@ -103,9 +103,7 @@ public class TicketPager extends RelativeLayout {
         Drawable background;
 
         // wir beginnen mit einem fallback pixel
-        BitmapDrawable bmpDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.fallback_pixel);
-
-        background = bmpDrawable;
+        background = getResources().getDrawable(R.drawable.fallback_pixel);
 
         if (template.getContent().getBackgroundImage() != null) {
             try {

@@ -259,8 +259,7 @@ public class TicketListPagerFragment extends Fragment implements TickeosLibraryT
 
     protected boolean startTicketSyncService(final boolean silent) {
         LogCat.v(TAG, "startTicketSync()");
-        boolean result = TickeosLibrary.syncTickets(getActivity(), null, silent, false);
-        return result;
+        return TickeosLibrary.syncTickets(getActivity(), null, silent, false);
     }
 
     /**

@@ -136,8 +136,7 @@ public abstract class AnimationView extends LinearLayout {
       LogCat.v(TAG, "startAnimationView");
       getImageView().setVisibility(View.VISIBLE);
       getImageView().clearAnimation();
-      final Animation animation = getViewAnimation();
-      getImageView().startAnimation(animation);
+      getImageView().startAnimation(getViewAnimation());
 
    }
 
