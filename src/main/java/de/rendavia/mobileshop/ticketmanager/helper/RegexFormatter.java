@@ -3,13 +3,13 @@ package de.rendavia.mobileshop.ticketmanager.helper;
 import java.util.regex.Pattern;
 
 /**
- * Translates PHP-style "/body/flags" regexes. The flag 32 on REGEX_TRANSFROM_PATTERN is
+ * Translates PHP-style "/body/flags" regexes. REGEX_TRANSFROM_PATTERN is compiled with
  * Pattern.DOTALL, so the body may span lines.
  */
 public class RegexFormatter {
 
     //matches a PHP regex with delimiters and modifiers
-    public static final Pattern REGEX_TRANSFROM_PATTERN =Pattern.compile("^/(.+)/([isum]*)$",32);
+    public static final Pattern REGEX_TRANSFROM_PATTERN =Pattern.compile("^/(.+)/([isum]*)$",Pattern.DOTALL);
 
     /**
      * Transforms the phpPattern to a RegEx Pattern

@@ -281,14 +281,14 @@ public class TickeosTicketActivity extends ActionBarActivity {
     private void setScreenBrightnessToMaximum() {
         WindowManager.LayoutParams layout = getWindow().getAttributes();
         // 1 forces full brightness for this window only and leaves the system setting untouched.
-        layout.screenBrightness = 1F;
+        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(layout);
     }
 
     private void restoreScreenBrightnessToUserDefault() {
         WindowManager.LayoutParams layout = getWindow().getAttributes();
         // -1 removes the window override, so the user's system brightness applies again.
-        layout.screenBrightness = -1F;
+        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(layout);
     }
 
@@ -309,7 +309,7 @@ public class TickeosTicketActivity extends ActionBarActivity {
     private void tearDownNfcControl() {
         // Foreground NDEF push exists from API 10 on; mNfcAdapter stays null unless
         // setupNfcControl obtained an adapter.
-        if (Build.VERSION.SDK_INT >= 10 && mNfcAdapter != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && mNfcAdapter != null) {
             mNfcAdapter.disableForegroundNdefPush(this);
             mNFCLogo.setVisibility(View.GONE);
         }

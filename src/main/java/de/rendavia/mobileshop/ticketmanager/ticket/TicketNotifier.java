@@ -145,7 +145,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener {
 
         // damit wir das TickeosTicket dieser Intent zuordnen koennen, packen wir eine TicketRef als Extra:
         TicketReference ticketRef = new TicketReference(meta);
-        ticketIntent.putExtra("ticket_reference", ticketRef);
+        ticketIntent.putExtra(TickeosTicketActivity.TICKET_REFERENCE, ticketRef);
 
         // erstellt einen PendingIntent
         PendingIntent ticketPendingIntent = PendingIntent.getActivity(mContext, notificationId, ticketIntent,

@@ -93,7 +93,7 @@ public class TicketPagerAdapter extends PagerAdapter implements
     private WebView createWebView(int position) {
         WebView ret = new WebView(mActivity.getApplicationContext());
         // setAlpha and setLayerType exist only from API 11, so older versions skip them.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ret.setAlpha(1.0f);
             ret.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
