@@ -145,7 +145,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener {
 
         // damit wir das TickeosTicket dieser Intent zuordnen koennen, packen wir eine TicketRef als Extra:
         TicketReference ticketRef = new TicketReference(meta);
-        ticketIntent.putExtra("ticket_reference", ticketRef);
+        ticketIntent.putExtra(TickeosTicketActivity.TICKET_REFERENCE, ticketRef);
 
         // erstellt einen PendingIntent
         PendingIntent ticketPendingIntent = PendingIntent.getActivity(mContext, notificationId, ticketIntent,
@@ -189,8 +189,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener {
 
         char[] chars = ticketId.toCharArray();
         for (char c : chars) {
-            int c_int = c;
-            result = 31 * result + c_int;
+            result = 31 * result + c;
         }
 
         LogCat.v(TAG, "getNofitifationId()" + result);

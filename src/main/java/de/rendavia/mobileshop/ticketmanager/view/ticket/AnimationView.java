@@ -63,8 +63,8 @@ public abstract class AnimationView extends LinearLayout {
       return mAnimationParams;
    }
 
-   protected void setTicketAnimationParams(final TicketHeaderAnimationParams outside) {
-      mAnimationParams = outside;
+   protected void setTicketAnimationParams(final TicketHeaderAnimationParams animationParams) {
+      mAnimationParams = animationParams;
    }
 
    /**
@@ -136,8 +136,7 @@ public abstract class AnimationView extends LinearLayout {
       LogCat.v(TAG, "startAnimationView");
       getImageView().setVisibility(View.VISIBLE);
       getImageView().clearAnimation();
-      final Animation animation = getViewAnimation();
-      getImageView().startAnimation(animation);
+      getImageView().startAnimation(getViewAnimation());
 
    }
 
