@@ -27,7 +27,7 @@ public class TicketMetaPeer extends AbstractDao {
      * with backend_key.
      */
     public static final String ID_COLUMN = TicketColumn.META_ID.columnName;
-    private static final String TAG3 = TicketMetaPeer.class.getSimpleName();
+    private static final String TAG = TicketMetaPeer.class.getSimpleName();
 
     public TicketMetaPeer(Context context, DatabaseProvider databaseProvider) {
         super(context, databaseProvider);
@@ -235,7 +235,7 @@ public class TicketMetaPeer extends AbstractDao {
         // Close brackets
         where += ")";
 
-        LogCat.d(TAG3, "where= " + where);
+        LogCat.d(TAG, "where= " + where);
         final Cursor c = database.query(TABLE_NAME, /* table */
                 null, /* columns */
                 where, /* WHERE */
