@@ -67,9 +67,7 @@ public abstract class TicketHeaderContentCount extends TicketHeaderContentText
 	@Override
 	public String toString()
 	{
-		String string = super.toString();
-
-		return string;
+		return super.toString();
 	}
 
 	/*

@@ -95,14 +95,12 @@ public class TicketMetaPeer extends AbstractDao {
 
     @Override
     protected final ContentValues toContentValues(Object o) {
-        TicketMeta t = (TicketMeta) o;
-        return buildContentValues(t);
+        return buildContentValues((TicketMeta) o);
     }
 
     @Override
     protected final Object fromCursor(Cursor cursor) {
-        TicketMeta t = TicketMetaPeer.readTicket(cursor);
-        return t;
+        return TicketMetaPeer.readTicket(cursor);
     }
 
     @Override
@@ -119,8 +117,7 @@ public class TicketMetaPeer extends AbstractDao {
     public int delete(Object object) {
         // The cast picks the TicketMeta overload, so generic callers also skip anonymous tickets.
         // A non-TicketMeta argument throws ClassCastException.
-        TicketMeta obj = (TicketMeta) object;
-        return delete(obj);
+        return delete((TicketMeta) object);
     }
 
     /**
