@@ -79,7 +79,7 @@ public class BeaconTicketInspection implements BeaconSet.BeaconSetChangedListene
 
 		// BluetoothLeScanner needs API 21. On older devices, or without both permissions or an
 		// enabled adapter, this returns false.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			LogCat.v(logTag, "startScan");
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -125,7 +125,7 @@ public class BeaconTicketInspection implements BeaconSet.BeaconSetChangedListene
 	private boolean stopScan() {
 		boolean scanStopped = false;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			LogCat.v(logTag, "stopScan");
 			if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && leScanner != null) {
 				leScanner.stopScan(scanCallback);

@@ -72,7 +72,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 
 		// Important for API levels < 16
 		if (!db.isReadOnly()) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				db.execSQL("PRAGMA foreign_keys=ON;");
 			}
 		}
@@ -81,7 +81,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 	/**
 	 * Only called on api levels >= 16
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onConfigure(final SQLiteDatabase db) {
 		super.onConfigure(db);
