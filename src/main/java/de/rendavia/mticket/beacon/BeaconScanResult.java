@@ -16,9 +16,9 @@ import java.util.Arrays;
 public class BeaconScanResult implements Cloneable {
 	protected static final String logTag = BeaconScanResult.class.getSimpleName();
 
-	private static final int appleManufacturerId = 0x004C;
+	static final int appleManufacturerId = 0x004C;
 	private static final int manufacturerDataLength = 23;
-	private static final int uuidOffset = 2;
+	static final int uuidOffset = 2;
 	private static final int uuidLength = 16;
 	/**
 	 * UUID fills bytes 2 to 17, so major is at bytes 18 and 19 and minor at 20 and 21.
@@ -28,8 +28,8 @@ public class BeaconScanResult implements Cloneable {
 	private static final int minorOffset = majorOffset + majorLength;
 	private static final int minorLength = 2;
 
-	private static final byte beaconType = 0x02;
-	private static final byte beaconLength = 0x15;
+	static final byte beaconType = 0x02;
+	static final byte beaconLength = 0x15;
 
 	/**
 	 * Set once at construction. BeaconSet expires entries by this time, so a beacon stays listed

@@ -97,18 +97,18 @@ public class BeaconTicketInspection implements BeaconSet.BeaconSetChangedListene
 
 				// Filter data is 18 bytes: type, length and the inspection UUID. Major, minor and
 				// power are not matched, so any values pass.
-				final ByteBuffer scanFilterDataBB = ByteBuffer.allocate(inspectionUuidBytes.length + 2);
+				final ByteBuffer scanFilterDataBB = ByteBuffer.allocate(inspectionUuidBytes.length + BeaconScanResult.uuidOffset);
 				// beacon type
-				scanFilterDataBB.put(0, (byte) 0x02);
+				scanFilterDataBB.put(0, BeaconScanResult.beaconType);
 				// beacon length
-				scanFilterDataBB.put(1, (byte) 0x15);
+				scanFilterDataBB.put(1, BeaconScanResult.beaconLength);
 				// UUID
 				for (int i = 0; i < inspectionUuidBytes.length; i++) {
-					scanFilterDataBB.put(2 + i, inspectionUuidBytes[i]);
+					scanFilterDataBB.put(BeaconScanResult.uuidOffset + i, inspectionUuidBytes[i]);
 				}
 				final byte[] scanFilterData = scanFilterDataBB.array();
 
-				scanFilterBuilder.setManufacturerData(0x004C, scanFilterData);
+				scanFilterBuilder.setManufacturerData(BeaconScanResult.appleManufacturerId, scanFilterData);
 				scanFilters.add(scanFilterBuilder.build());
 
 				final ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
@@ -158,18 +158,18 @@ public class BeaconTicketInspection implements BeaconSet.BeaconSetChangedListene
 		final List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
 		final ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
 
-		final ByteBuffer scanFilterDataBB = ByteBuffer.allocate(inspectionUuidBytes.length + 2);
+		final ByteBuffer scanFilterDataBB = ByteBuffer.allocate(inspectionUuidBytes.length + BeaconScanResult.uuidOffset);
 		// beacon type
-		scanFilterDataBB.put(0, (byte) 0x02);
+		scanFilterDataBB.put(0, BeaconScanResult.beaconType);
 		// beacon length
-		scanFilterDataBB.put(1, (byte) 0x15);
+		scanFilterDataBB.put(1, BeaconScanResult.beaconLength);
 		// UUID
 		for (int i = 0; i < inspectionUuidBytes.length; i++) {
-			scanFilterDataBB.put(2 + i, inspectionUuidBytes[i]);
+			scanFilterDataBB.put(BeaconScanResult.uuidOffset + i, inspectionUuidBytes[i]);
 		}
 		final byte[] scanFilterData = scanFilterDataBB.array();
 
-		scanFilterBuilder.setManufacturerData(0x004C, scanFilterData);
+		scanFilterBuilder.setManufacturerData(BeaconScanResult.appleManufacturerId, scanFilterData);
 		scanFilters.add(scanFilterBuilder.build());
 
 		return scanFilters;
