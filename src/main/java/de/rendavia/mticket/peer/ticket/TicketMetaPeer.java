@@ -27,7 +27,7 @@ public class TicketMetaPeer extends AbstractDao {
      * with backend_key.
      */
     public static final String ID_COLUMN = TicketColumn.META_ID.columnName;
-    private static final String TAG3 = TicketMetaPeer.class.getSimpleName();
+    private static final String TAG = TicketMetaPeer.class.getSimpleName();
 
     public TicketMetaPeer(Context context, DatabaseProvider databaseProvider) {
         super(context, databaseProvider);
@@ -95,14 +95,12 @@ public class TicketMetaPeer extends AbstractDao {
 
     @Override
     protected final ContentValues toContentValues(Object o) {
-        TicketMeta t = (TicketMeta) o;
-        return buildContentValues(t);
+        return buildContentValues((TicketMeta) o);
     }
 
     @Override
     protected final Object fromCursor(Cursor cursor) {
-        TicketMeta t = TicketMetaPeer.readTicket(cursor);
-        return t;
+        return TicketMetaPeer.readTicket(cursor);
     }
 
     @Override
@@ -119,8 +117,7 @@ public class TicketMetaPeer extends AbstractDao {
     public int delete(Object object) {
         // The cast picks the TicketMeta overload, so generic callers also skip anonymous tickets.
         // A non-TicketMeta argument throws ClassCastException.
-        TicketMeta obj = (TicketMeta) object;
-        return delete(obj);
+        return delete((TicketMeta) object);
     }
 
     /**
@@ -235,7 +232,7 @@ public class TicketMetaPeer extends AbstractDao {
         // Close brackets
         where += ")";
 
-        LogCat.d(TAG3, "where= " + where);
+        LogCat.d(TAG, "where= " + where);
         final Cursor c = database.query(TABLE_NAME, /* table */
                 null, /* columns */
                 where, /* WHERE */
