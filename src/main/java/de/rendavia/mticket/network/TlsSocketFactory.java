@@ -91,10 +91,10 @@ class TlsSocketFactory extends SSLSocketFactory {
             enabledProtocols = result.toArray(new String[result.size()]);
         }
 
-        initCiphers2();
+        initCiphers();
     }
 
-    private void initProtocols2() {
+    private void initProtocols() {
         // build protocol list dynamically from preferred and supported protocols
         if (enabledProtocols == null) {
             // get supported protocols
@@ -133,7 +133,7 @@ class TlsSocketFactory extends SSLSocketFactory {
         }
     }
 
-    private void initCiphers2() {
+    private void initCiphers() {
         // build ciphersuite list dynamically from supported ciphersuites, dropping weak ones
         if (enabledCipherSuites == null) {
             String[] availableCiphers;

@@ -27,7 +27,7 @@ import java.net.URL;
 public abstract class SignedJsonRequest<T> extends BaseHttpRequest<T>
 {
 
-    protected static final String LOG_TAG2 = SignedJsonRequest.class.getSimpleName();
+    protected static final String LOG_TAG = SignedJsonRequest.class.getSimpleName();
 
     protected static final String SIGNATURE_HEADER = "X-Api-Signature";
 

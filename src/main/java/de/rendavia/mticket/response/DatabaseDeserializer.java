@@ -22,7 +22,7 @@ import java.lang.reflect.Type;
  */
 public abstract class DatabaseDeserializer<T> extends AbstractDao<T> implements JsonDeserializer<T> {
 
-	private static final String TAG5 = DatabaseDeserializer.class.getSimpleName();
+	private static final String TAG = DatabaseDeserializer.class.getSimpleName();
 	private long startTime;
 
 	protected DatabaseDeserializer(Context context, DatabaseProvider databaseProvider) {
@@ -62,7 +62,7 @@ public abstract class DatabaseDeserializer<T> extends AbstractDao<T> implements 
 	private void logDuration(T item) {
 		long endTime = System.currentTimeMillis();
 		long duration = endTime - startTime;
-		LogCat.v(TAG5, "onDeserializationSuccessful: " + item.getClass().getSimpleName() + " duration: " + duration + "ms");
+		LogCat.v(TAG, "onDeserializationSuccessful: " + item.getClass().getSimpleName() + " duration: " + duration + "ms");
 	}
 
 }

@@ -56,7 +56,7 @@ public final class LogMessageTable extends AbstractDao {
 
 	@Override
 	protected Object fromCursor(Cursor cursor) {
-		return fromCursor2(cursor);
+		return logMessageFromCursor(cursor);
 	}
 
 	private static ContentValues toContentValues(LogMessage logMessage) {
@@ -72,7 +72,7 @@ public final class LogMessageTable extends AbstractDao {
 		values.put(Column.MESSAGE.name, logMessage.getMessage());
 		values.put(Column.DATE.name, logMessage.getDate());
 		// All params are stored as one JSON text column and parsed back with the same type in
-		// fromCursor2.
+		// logMessageFromCursor.
 		String params = GsonUtils.getGson().toJson(logMessage.getParams(), PARAMS_TYPE);
 		values.put(Column.PARAMS.name, params);
 		values.put(Column.ERRORCOUNT.name, logMessage.getErrorcount());
@@ -80,7 +80,7 @@ public final class LogMessageTable extends AbstractDao {
 		return values;
 	}
 
-	private static LogMessage fromCursor2(Cursor cursor) {
+	private static LogMessage logMessageFromCursor(Cursor cursor) {
 		LogMessage logMessage = new LogMessage();
 		logMessage.setMessageId(cursor.getInt(cursor.getColumnIndex(Column.MESSAGE_ID.name)));
 		logMessage.setHost(cursor.getString(cursor.getColumnIndex(Column.HOST.name)));
@@ -109,7 +109,7 @@ public final class LogMessageTable extends AbstractDao {
 		final String[] selectionArgs = { BackendManager.getActiveBackend().getKey(), "0" };
 		final Cursor cursor = database.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
 		while (cursor.moveToNext()) {
-			messages.add(fromCursor2(cursor));
+			messages.add(logMessageFromCursor(cursor));
 		}
 		cursor.close();
 		return messages;
@@ -129,7 +129,7 @@ public final class LogMessageTable extends AbstractDao {
 		String[] selectionArgs = { BackendManager.getActiveBackend().getKey(), "0", String.valueOf(System.currentTimeMillis()) };
 		Cursor cursor = database.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
 		while (cursor.moveToNext()) {
-			messages.add(fromCursor2(cursor));
+			messages.add(logMessageFromCursor(cursor));
 		}
 		cursor.close();
 		return messages;

@@ -2,7 +2,7 @@ package de.rendavia.mticket.response;
 
 public final class ResourceIds {
 
-	public static final class Drawable2 {
+	public static final class Drawable {
 		/**
 		 * Not final, so this holds the R value from class load and can be reassigned at run time.
 		 */
