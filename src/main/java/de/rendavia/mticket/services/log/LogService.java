@@ -60,11 +60,11 @@ public class LogService extends BaseHttpService {
     /**
      * Returns false without starting when a LogService is already listed as running.
      */
-    public static boolean start(Context paramContext) {
-        if (!isRunning(paramContext)) {
+    public static boolean start(Context context) {
+        if (!isRunning(context)) {
             LogCat.v(TAG, TAG + " starting now");
-            sIntent = new Intent(paramContext, LogService.class);
-            paramContext.startService(sIntent);
+            sIntent = new Intent(context, LogService.class);
+            context.startService(sIntent);
             return true;
         }
         LogCat.v(TAG, TAG + " already running");

@@ -28,8 +28,8 @@ public abstract class SyncService extends BaseHttpService {
 
     private MobileShopPrefKey mPrefKey = null;
 
-    public SyncService(final String str, MobileShopPrefKey prefkey) {
-        super(str);
+    public SyncService(final String name, MobileShopPrefKey prefkey) {
+        super(name);
 
         mPrefKey = prefkey;
     }
