@@ -46,8 +46,7 @@ public final class LogUploadRequest extends SignedJsonRequest {
 
 	@Override
 	protected Object parseResponse(BaseHttpResponse response) {
-		LogResponse logResponse = toLogResponse(response);
-		return logResponse;
+		return toLogResponse(response);
 	}
 
 	@Override

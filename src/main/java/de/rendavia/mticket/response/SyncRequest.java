@@ -25,8 +25,7 @@ public final class SyncRequest extends SignedJsonRequest {
 
 	@Override
 	protected Object parseResponse(BaseHttpResponse response) {
-		SyncResponse syncResponse = parseSyncResponse(response);
-		return syncResponse;
+		return parseSyncResponse(response);
 	}
 
 	/**

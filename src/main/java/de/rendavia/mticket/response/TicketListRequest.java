@@ -31,8 +31,7 @@ public final class TicketListRequest extends SignedJsonRequest {
 
 	@Override
     protected Object parseResponse(BaseHttpResponse response) {
-    	List<Ticket> ticketList = parseTickets(response);
-    	return ticketList;
+    	return parseTickets(response);
     }
 	
 	

@@ -257,8 +257,7 @@ public final class JsonObjectMap implements Map {
 
         @Override
         public final Object getValue() {
-            JsonElement j = entry.getValue();
-            return toJavaValue(j);
+            return toJavaValue(entry.getValue());
         }
 
         @Override

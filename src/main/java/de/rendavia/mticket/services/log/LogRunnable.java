@@ -113,8 +113,7 @@ public class LogRunnable implements Runnable {
     private void raiseErrorCount(List<LogMessage> logs) {
         LogCat.v(TAG, "raiseErrorCount");
 
-        final long currentTimeMillis = System.currentTimeMillis();
-        long retrydate = currentTimeMillis;
+        long retrydate = System.currentTimeMillis();
         retrydate += RETRY_DELAY;
 
         for (LogMessage log : logs) {

@@ -115,9 +115,8 @@ public class TicketDownloadService extends BaseHttpService {
         // Returns null before any start and after onDestroy().
         if (sIntent != null && sIntent.getExtras() != null
             && sIntent.getExtras().containsKey("result_receiver")) {
-            final ServiceResultReceiver receiver = (ServiceResultReceiver) sIntent.getExtras()
+            return (ServiceResultReceiver) sIntent.getExtras()
                     .get("result_receiver");
-            return receiver;
         }
 
         return null;

@@ -51,9 +51,8 @@ public class TicketSyncService extends SyncService {
     public static ServiceResultReceiver getResultReceiver() {
         if (sIntent != null && sIntent.getExtras() != null
             && sIntent.getExtras().containsKey("result_receiver")) {
-            final ServiceResultReceiver receiver = (ServiceResultReceiver) sIntent.getExtras()
+            return (ServiceResultReceiver) sIntent.getExtras()
                     .get("result_receiver");
-            return receiver;
         }
 
         return null;
