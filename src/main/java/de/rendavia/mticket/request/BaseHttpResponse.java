@@ -65,7 +65,7 @@ public class BaseHttpResponse implements Parcelable
         {
             // Workaround for older android versions, which throw an IOException
             // if the "WWW-Authenticate" header of a 401 response is missing
-            if (Build.VERSION.SDK_INT < 19 && ioe.getMessage() != null
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && ioe.getMessage() != null
                     && ioe.getMessage().contains("authentication challenge"))
             {
                 LogCat.w(LOG_TAG, "getResponseStatus(): Response header \"WWW-Authenticate\" is missing");

@@ -21,7 +21,7 @@ public class ServiceResultConverter {
             status = resultData.getParcelable(BaseHttpService.HTTP_RESPONSE_STATUS);
         }
         if (status == null) {
-            status = new HttpResponseStatus(-1);
+            status = new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR);
         }
 
         if (resultData.containsKey(BaseHttpService.EXCEPTION) && !status

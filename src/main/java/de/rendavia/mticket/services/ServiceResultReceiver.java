@@ -115,7 +115,7 @@ public class ServiceResultReceiver extends ResultReceiver {
             status = resultData.getParcelable(BaseHttpService.HTTP_RESPONSE_STATUS);
         }
         if(status == null) {
-            status = new HttpResponseStatus(-1);
+            status = new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR);
         }
 
         if(resultData.containsKey(BaseHttpService.EXCEPTION) && !status.hasException()){

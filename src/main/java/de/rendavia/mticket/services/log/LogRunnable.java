@@ -7,6 +7,7 @@ import de.rendavia.mticket.exception.HttpResponseStatusException;
 import de.rendavia.mticket.exception.InvalidSignatureException;
 import de.rendavia.mticket.model.log.LogMessage;
 import de.rendavia.mticket.model.log.LogResponse;
+import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.response.LogMessageTable;
 import de.rendavia.mticket.response.LogUploadRequest;
 import de.rendavia.mticket.services.BaseHttpService;
@@ -91,11 +92,11 @@ public class LogRunnable implements Runnable {
             // 200 deletes the messages listed in the response. 503 leaves them unchanged without
             // raising their error count. Any other code counts as an error.
             switch (response.getStatus().getStatusCode()) {
-                case 200:
+                case HttpResponseStatus.OK:
                     // SUCCESS
                     mPeer.delete(response.getLogMessages());
                     break;
-                case 503:
+                case HttpResponseStatus.SYSTEM_MAINTENANCE:
                     // NO-SUCCESS
                     break;
                 default:
