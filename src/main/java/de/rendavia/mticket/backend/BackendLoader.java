@@ -2,6 +2,8 @@ package de.rendavia.mticket.backend;
 
 import android.content.Context;
 
+import de.rendavia.mticket.response.AppConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +67,7 @@ public class BackendLoader
 		
 		// The list is comma-separated, and each entry is trimmed and qualified with
 		// backendPackage.
-		String[] backends = "BackendMoovelLive".split(",");
+		String[] backends = AppConfig.BACKENDS.split(",");
 		
 		for (int i = 0; i < backends.length; i++) {
 			result.add(backendPackage + "." + backends[i].trim());

@@ -6,6 +6,7 @@ import android.os.ResultReceiver;
 
 import de.rendavia.mticket.model.ticket.TicketIdentification;
 import de.rendavia.mticket.request.HttpResponseStatus;
+import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 
 /**
  * The ServiceResultReceiver, which initially must be added to any {@link BaseHttpService}.
@@ -131,6 +132,6 @@ public class ServiceResultReceiver extends ResultReceiver {
      * the key is absent.
      */
     private TicketIdentification getTicketIdFormResultData(final Bundle resultData) {
-        return resultData.getParcelable("ticket_identification");
+        return resultData.getParcelable(TicketDownloadService.TICKET_IDENTIFICATION);
     }
 }

@@ -79,7 +79,7 @@ public abstract class SyncService extends BaseHttpService {
         }
 
         if (httpResponseStatus != null) {
-            resultData.putParcelable("http_response_status", httpResponseStatus);
+            resultData.putParcelable(HTTP_RESPONSE_STATUS, httpResponseStatus);
         }
 
         return super.doInCaseofException(e, resultData);

@@ -75,7 +75,7 @@ public class TicketDownloadService extends BaseHttpService {
             // create the intent
             sIntent = new Intent(c, TicketDownloadService.class);
             // attach the result receiver
-            sIntent.putExtra("result_receiver", receiver);
+            sIntent.putExtra(RESULT_RECEIVER, receiver);
 
             // An empty list is treated like null: no extra is added, so handleIntent() picks every
             // ticket without a template.
@@ -114,9 +114,9 @@ public class TicketDownloadService extends BaseHttpService {
         // The receiver passed to start() must be a ServiceResultReceiver or this cast throws.
         // Returns null before any start and after onDestroy().
         if (sIntent != null && sIntent.getExtras() != null
-            && sIntent.getExtras().containsKey("result_receiver")) {
+            && sIntent.getExtras().containsKey(RESULT_RECEIVER)) {
             return (ServiceResultReceiver) sIntent.getExtras()
-                    .get("result_receiver");
+                    .get(RESULT_RECEIVER);
         }
 
         return null;
@@ -321,7 +321,7 @@ public class TicketDownloadService extends BaseHttpService {
                     + mTicketIdentification + ". ExceptionMsg: " + e.getMessage());
 
                 LogCat.stackTrace(TAG, "Exception in TicketTemplateTask.run()", e);
-                bundle.putSerializable("exception", e);
+                bundle.putSerializable(EXCEPTION, e);
                 sendResult(mIntent, ServiceResult.ERROR, bundle);
             } finally {
                 // Must run on every path, or the await() in downloadTicketTemplates() never

@@ -50,9 +50,9 @@ public class TicketSyncService extends SyncService {
 
     public static ServiceResultReceiver getResultReceiver() {
         if (sIntent != null && sIntent.getExtras() != null
-            && sIntent.getExtras().containsKey("result_receiver")) {
+            && sIntent.getExtras().containsKey(RESULT_RECEIVER)) {
             return (ServiceResultReceiver) sIntent.getExtras()
-                    .get("result_receiver");
+                    .get(RESULT_RECEIVER);
         }
 
         return null;
@@ -74,7 +74,7 @@ public class TicketSyncService extends SyncService {
             // create the intent
             sIntent = new Intent(c, TicketSyncService.class);
             // attach the result receiver
-            sIntent.putExtra("result_receiver", receiver);
+            sIntent.putExtra(RESULT_RECEIVER, receiver);
 
             if (ticketReferences != null && ticketReferences.size() > 0) {
                 sIntent.putParcelableArrayListExtra(TICKETS_TO_SYNC,
