@@ -6,6 +6,7 @@ import android.os.ResultReceiver;
 
 import de.rendavia.mticket.model.ticket.TicketIdentification;
 import de.rendavia.mticket.request.HttpResponseStatus;
+import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 
 /**
  * The ServiceResultReceiver, which initially must be added to any {@link BaseHttpService}.
@@ -115,7 +116,7 @@ public class ServiceResultReceiver extends ResultReceiver {
             status = resultData.getParcelable(BaseHttpService.HTTP_RESPONSE_STATUS);
         }
         if(status == null) {
-            status = new HttpResponseStatus(-1);
+            status = new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR);
         }
 
         if(resultData.containsKey(BaseHttpService.EXCEPTION) && !status.hasException()){
@@ -131,6 +132,6 @@ public class ServiceResultReceiver extends ResultReceiver {
      * the key is absent.
      */
     private TicketIdentification getTicketIdFormResultData(final Bundle resultData) {
-        return resultData.getParcelable("ticket_identification");
+        return resultData.getParcelable(TicketDownloadService.TICKET_IDENTIFICATION);
     }
 }

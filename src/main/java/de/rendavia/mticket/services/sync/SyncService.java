@@ -28,8 +28,8 @@ public abstract class SyncService extends BaseHttpService {
 
     private MobileShopPrefKey mPrefKey = null;
 
-    public SyncService(final String str, MobileShopPrefKey prefkey) {
-        super(str);
+    public SyncService(final String name, MobileShopPrefKey prefkey) {
+        super(name);
 
         mPrefKey = prefkey;
     }
@@ -79,7 +79,7 @@ public abstract class SyncService extends BaseHttpService {
         }
 
         if (httpResponseStatus != null) {
-            resultData.putParcelable("http_response_status", httpResponseStatus);
+            resultData.putParcelable(HTTP_RESPONSE_STATUS, httpResponseStatus);
         }
 
         return super.doInCaseofException(e, resultData);
