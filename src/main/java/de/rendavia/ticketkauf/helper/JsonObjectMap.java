@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -54,9 +55,8 @@ public final class JsonObjectMap implements Map {
         for (Entry<String, Object> entry : this.entrySet()) {
             // Stored values are converted before the comparison, so obj must be a Boolean, String,
             // Number, JsonObjectMap or List to match.
-            Object value = entry.getValue();
             // A JSON null converts to null, which matches only a null obj.
-            if (value == null ? obj == null : value.equals(obj)) {
+            if (Objects.equals(entry.getValue(), obj)) {
                 return true;
             }
         }
