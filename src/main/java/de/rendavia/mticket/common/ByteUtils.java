@@ -1,11 +1,11 @@
 package de.rendavia.mticket.common;
 
+import java.util.Locale;
+
 /**
  * Conversion between byte arrays and hex strings.
  */
 public class ByteUtils {
-    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-
     private ByteUtils() {
     }
 
@@ -24,11 +24,6 @@ public class ByteUtils {
      * Upper case hex digits, two per byte.
      */
     public static String bytesToHex(byte[] bytes) {
-        char[] result = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            result[2 * i] = HEX_DIGITS[(bytes[i] >> 4) & 0x0F];
-            result[2 * i + 1] = HEX_DIGITS[bytes[i] & 0x0F];
-        }
-        return new String(result);
+        return ConvertUtils.convertByteArrayToHexString(bytes).toUpperCase(Locale.ROOT);
     }
 }
